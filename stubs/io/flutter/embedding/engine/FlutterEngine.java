@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Flutter engine's FlutterEngine: it runs no Dart, it only holds the DartExecutor
+ * whose messenger carries the method channels.
+ */
+package io.flutter.embedding.engine;
+
+import android.content.Context;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+public class FlutterEngine {
+    private final DartExecutor dartExecutor = new DartExecutor();
+
+    public FlutterEngine(Context context) {
+    }
+
+    public DartExecutor getDartExecutor() {
+        return dartExecutor;
+    }
+}
