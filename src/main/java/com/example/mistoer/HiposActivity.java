@@ -5517,5 +5517,6 @@ public class HiposActivity extends FlutterActivity {
     }
 
     private void installApk(String apkPath, String filename, MethodChannel.Result result) {
+        Nf5502Activity.installApk(this, apkPath, filename, result);
     }
 }

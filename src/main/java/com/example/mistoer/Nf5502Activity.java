@@ -233,7 +233,7 @@ public class Nf5502Activity extends FlutterActivity {
                                 // INSTALL_ERROR.
                                 String filePath = call.argument("filePath");
                                 String fileName = call.argument("fileName");
-                                installApk(filePath, fileName, result);
+                                installApk(this, filePath, fileName, result);
                             } else {
                                 result.notImplemented();
                             }
@@ -525,7 +525,7 @@ public class Nf5502Activity extends FlutterActivity {
      * intent starts, the process is killed right away, so Flutter only ever receives a reply on
      * the error paths.
      */
-    private void installApk(String filePath, String fileName, MethodChannel.Result result) {
+    static void installApk(Context context, String filePath, String fileName, MethodChannel.Result result) {
         try {
             File file = new File(filePath);
             if (file.exists()) {
@@ -535,8 +535,8 @@ public class Nf5502Activity extends FlutterActivity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Uri apkUri = FileProvider.getUriForFile(
-                        this, 
-                        getPackageName() + ".provider", 
+                        context,
+                        context.getPackageName() + ".provider",
                         file
                     );
                     intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
@@ -549,7 +549,7 @@ public class Nf5502Activity extends FlutterActivity {
                 // NEW_TASK lets the installer keep running in its own task after this process is
                 // killed right afterwards.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent);
+                context.startActivity(intent);
                 
                 // 终止当前进程
                 android.os.Process.killProcess(android.os.Process.myPid());
@@ -822,6 +822,7 @@ public class Nf5502Activity extends FlutterActivity {
                             Log.w("PrintService", "40*30mm和30*20mm标签只能在标签模式打印，热敏模式不支持");
                             // The paper settings and the first start() have already been sent at
                             // this point, but no label content has.
+                            currentPrintResult = null;
                             result.error("UNSUPPORTED_MODE", "40*30mm和30*20mm标签只能在标签模式打印，请切换到标签模式", null);
                             return;
                         }
@@ -835,6 +836,7 @@ public class Nf5502Activity extends FlutterActivity {
                                 precioDetalle, precioMayor, displayLabel1, displayLabel2, fontSize);
                         } else {
                             Log.w("PrintService", "40*30mm和30*20mm标签只能在标签模式打印，热敏模式不支持");
+                            currentPrintResult = null;
                             result.error("UNSUPPORTED_MODE", "40*30mm和30*20mm标签只能在标签模式打印，请切换到标签模式", null);
                             return;
                         }
@@ -881,8 +883,9 @@ public class Nf5502Activity extends FlutterActivity {
                     if (cursor != null) {
                         cursor.close();
                     }
-                    // The result is answered directly here, because nothing was sent to the
-                    // printer and no callback will come.
+                    // The result is answered directly here, and the slot is cleared so that a
+                    // later printer callback does not answer it again.
+                    currentPrintResult = null;
                     result.error("DB_ERROR", "Failed to retrieve print settings from database", null);
                     return;
                 }

@@ -4153,9 +4153,10 @@ public class SunmiActivity extends FlutterActivity {
     // ==================== APK安装 ====================
 
     /**
-     * APK安装（空实现）
+     * APK安装（交给 Nf5502Activity.installApk）
      */
     private void installApk(String apkPath, String jsonData, MethodChannel.Result result) {
+        Nf5502Activity.installApk(this, apkPath, jsonData, result);
     }
 
     /**

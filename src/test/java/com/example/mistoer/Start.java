@@ -29,12 +29,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,8 +95,12 @@ public class Start {
                 continue;
             }
             System.out.println("> " + trimmed);
-            step(trimmed);
+            step(trimmed.replace("$FILES", app.getFilesDir().getPath()));
             settle();
+            if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+                System.out.println("the app's process was killed");
+                break;
+            }
         }
         printReceived(device);
     }
@@ -179,6 +185,13 @@ public class Start {
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 break;
             }
+            case "download": {
+                File source = new File(parts[1]);
+                File target = new File(app.getFilesDir(), source.getName());
+                Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                System.out.println("downloaded to " + target.getPath());
+                break;
+            }
             case "pause":
                 controller.pause();
                 break;
@@ -193,8 +206,6 @@ public class Start {
                 break;
             case "swipe":
                 Robolectric.buildService(K60TaskCleanupService.class).create().get().onTaskRemoved(new Intent());
-                System.out.println("task removed; process killed: "
-                        + org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()));
                 break;
             default:
                 System.out.println("unknown line: " + line);
