@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -32,14 +31,6 @@ public class MainActivityTest {
         RskApi.setDevice(0);
     }
 
-    static void setDevice(String manufacturer, String model) {
-        ShadowBuild.setManufacturer(manufacturer);
-        ShadowBuild.setBrand(manufacturer);
-        ShadowBuild.setModel(model);
-        ShadowBuild.setDevice(model);
-        ShadowBuild.setProduct(model);
-    }
-
     private static Intent launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(activity.isFinishing());
@@ -48,17 +39,17 @@ public class MainActivityTest {
 
     @Test
     public void opensTheDriverActivityForEachDevice() {
-        setDevice("SUNMI", "V2s");
+        FlutterSide.setDevice("sunmi");
         Intent sunmi = launch();
         assertEquals(SunmiActivity.class.getName(), sunmi.getComponent().getClassName());
         assertEquals("sunmi", sunmi.getStringExtra("printer_driver"));
 
-        setDevice("LC", "NF5502");
+        FlutterSide.setDevice("nf5502");
         Intent nf5502 = launch();
         assertEquals(Nf5502Activity.class.getName(), nf5502.getComponent().getClassName());
         assertEquals("nf5502", nf5502.getStringExtra("printer_driver"));
 
-        setDevice("HIPOS", "SPDA-PRO");
+        FlutterSide.setDevice("hipos");
         Intent hipos = launch();
         assertEquals(HiposActivity.class.getName(), hipos.getComponent().getClassName());
         assertEquals("hipos_k60", hipos.getStringExtra("printer_driver"));
@@ -66,21 +57,21 @@ public class MainActivityTest {
 
     @Test
     public void unknownDeviceShowsDialogWhoseRetryDetectsAgainAndCloseFinishes() {
-        setDevice("Acme", "Phone 1");
+        FlutterSide.setDevice("Acme|Acme|Phone 1|Phone 1|Phone 1");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(shadowOf(dialog).getMessage().toString().contains("Acme|Acme|Phone 1|Phone 1|Phone 1"));
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
 
-        setDevice("SUNMI", "V2s");
+        FlutterSide.setDevice("sunmi");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MainActivity recreated = controller.get();
         Intent sunmi = shadowOf(recreated).getNextStartedActivity();
         assertEquals(SunmiActivity.class.getName(), sunmi.getComponent().getClassName());
 
-        setDevice("Acme", "Phone 1");
+        FlutterSide.setDevice("Acme|Acme|Phone 1|Phone 1|Phone 1");
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog second = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         second.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -90,7 +81,7 @@ public class MainActivityTest {
 
     @Test
     public void vendorSdkProbesSelectADriverOnlyForTheirKnownAnswers() {
-        setDevice("Acme", "Phone 1");
+        FlutterSide.setDevice("Acme|Acme|Phone 1|Phone 1|Phone 1");
         RskApi.setDevice(9);
         assertNull(MainActivity.detectDriver(RuntimeEnvironment.getApplication()));
         RskApi.setDevice(7885);

@@ -28,12 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -64,29 +62,19 @@ public class Start {
     public void run() throws Exception {
         String device = System.getProperty("device", "hipos");
         List<String> lines = Files.readAllLines(new File(System.getProperty("input")).toPath());
-        setDevice(device);
-        FlutterSide.prepareDevice();
         createDatabase(lines);
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent opened = shadowOf(main).getNextStartedActivity();
-        if (opened == null) {
+        controller = FlutterSide.open(device);
+        if (controller == null) {
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             System.out.println("dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
             return;
         }
-        System.out.println("opened " + opened.getComponent().getShortClassName()
-                + " with printer_driver=" + opened.getStringExtra("printer_driver"));
-        @SuppressWarnings("unchecked")
-        Class<? extends FlutterActivity> driver = (Class<? extends FlutterActivity>) Class.forName(
-                opened.getComponent().getClassName());
-        controller = Robolectric.buildActivity(driver, opened).create().start();
         activity = controller.get();
+        System.out.println("opened " + activity.getClass().getSimpleName()
+                + " with printer_driver=" + activity.getIntent().getStringExtra("printer_driver"));
         activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().setFlutterHandler(
                 FlutterSide.PREFIX + "scanner_broadcast",
                 (call, result) -> System.out.println("flutter got " + call.method + " " + call.arguments));
-        waitForThread("wktech-db-migration");
-        controller.resume();
         settle();
 
         for (String line : lines) {
@@ -239,34 +227,9 @@ public class Start {
         return text.toString();
     }
 
-    private static void setDevice(String device) {
-        String[] fields;
-        switch (device) {
-            case "sunmi":
-                fields = new String[]{"SUNMI", "SUNMI", "V2s", "V2s", "V2s"};
-                break;
-            case "nf5502":
-                fields = new String[]{"LC", "LC", "NF5502", "NF5502", "NF5502"};
-                break;
-            case "hipos":
-                fields = new String[]{"HIPOS", "HIPOS", "SPDA-PRO", "SPDA-PRO", "SPDA-PRO"};
-                break;
-            default:
-                fields = (device + "||||").split("\\|", -1);
-        }
-        ShadowBuild.setManufacturer(fields[0]);
-        ShadowBuild.setBrand(fields[1]);
-        ShadowBuild.setModel(fields[2]);
-        ShadowBuild.setDevice(fields[3]);
-        ShadowBuild.setProduct(fields[4]);
-    }
-
     /** wktech.db from the schema the app ships, plus the input's "row TABLE {json}" lines. */
     private void createDatabase(List<String> lines) throws Exception {
-        SQLiteDatabase db = app.openOrCreateDatabase("wktech.db", 0, null);
-        try (InputStream schema = app.getAssets().open("wktech.sql")) {
-            execScript(db, new String(schema.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        SQLiteDatabase db = FlutterSide.database();
         for (String line : lines) {
             String[] parts = line.trim().split("\\s+", 3);
             if (!"row".equals(parts[0])) {
@@ -288,14 +251,6 @@ public class Start {
             db.insertOrThrow(parts[1], null, values);
         }
         db.close();
-    }
-
-    static void execScript(SQLiteDatabase db, String script) {
-        for (String statement : script.replaceAll("--[^\n]*", "").split(";")) {
-            if (!statement.trim().isEmpty()) {
-                db.execSQL(statement);
-            }
-        }
     }
 
     /** JSON as Flutter's codec hands it over; {"utf8": text} and {"file": path} become byte[]. */
@@ -333,14 +288,6 @@ public class Start {
             return ((Number) json).doubleValue();
         }
         return json;
-    }
-
-    private static void waitForThread(String name) throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (name.equals(thread.getName())) {
-                thread.join();
-            }
-        }
     }
 
     private void printReceived(String device) throws Exception {
