@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
+
 import com.example.lc_print_sdk.PrintUtil;
 import com.rsk.api.RskApi;
 import com.rsk.printerlibrary.PrinterManager;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,9 +82,10 @@ final class FlutterSide {
     /**
      * As on a device: it has an ANDROID_ID and external storage, the package manager knows the
      * app's own uid, and all-files access follows the MANAGE_EXTERNAL_STORAGE grant, which a new
-     * install lacks.
+     * install lacks. The app's folders are new for each test, so FileProvider forgets the roots it
+     * read for the last one.
      */
-    static void prepareDevice() {
+    static void prepareDevice() throws ReflectiveOperationException {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0d1e2b4a67");
         ShadowEnvironment.addExternalDir(new File(app.getFilesDir(), "sdcard").getPath());
@@ -89,6 +93,9 @@ final class FlutterSide {
         Shadows.shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
                 AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_DEFAULT);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Sets the Build fields of a sunmi, nf5502 or hipos device, or of a fingerprint a|b|c|d|e. */
