@@ -15,6 +15,8 @@ import android.provider.Settings;
 
 import com.rsk.printerlibrary.PrinterManager;
 
+import io.flutter.embedding.android.FlutterActivity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -165,6 +167,19 @@ public class HiposActivityTest {
     /** Job 3: a receipt from the call's own arguments. */
     @Test
     public void printReceiptPrintsTheCallsOwnReceipt() {
+        HashMap<String, Object> receipt = receipt();
+        assertEquals("打印成功", FlutterSide.call(activity, "print", "printReceipt", receipt).value);
+        List<Object> printed = printer.received;
+        assertTrue(printed.contains("text Cafe       2     2.50     5.00\n"));
+        assertTrue(printed.contains("text 找零: 5.00\n"));
+        assertTrue(printed.indexOf("black mark search off") < printed.indexOf("text Tienda Sol\n"));
+
+        receipt.remove("totalAmount");
+        assertEquals("PRINT_ERROR", FlutterSide.call(activity, "print", "printReceipt", receipt).code);
+    }
+
+    /** A receipt as the Flutter side sends it to print/printReceipt. */
+    static HashMap<String, Object> receipt() {
         HashMap<String, Object> item = new HashMap<>();
         item.put("name", "Cafe");
         item.put("quantity", 2);
@@ -179,14 +194,7 @@ public class HiposActivityTest {
         receipt.put("paidAmount", 10.0);
         receipt.put("changeAmount", 5.0);
         receipt.put("operator", "Ana");
-        assertEquals("打印成功", FlutterSide.call(activity, "print", "printReceipt", receipt).value);
-        List<Object> printed = printer.received;
-        assertTrue(printed.contains("text Cafe       2     2.50     5.00\n"));
-        assertTrue(printed.contains("text 找零: 5.00\n"));
-        assertTrue(printed.indexOf("black mark search off") < printed.indexOf("text Tienda Sol\n"));
-
-        receipt.remove("totalAmount");
-        assertEquals("PRINT_ERROR", FlutterSide.call(activity, "print", "printReceipt", receipt).code);
+        return receipt;
     }
 
     static void insertSale(SQLiteDatabase db) {
@@ -300,6 +308,10 @@ public class HiposActivityTest {
     /** Job 12: one multicast lock, held and released. */
     @Test
     public void multicastLockIsHeldOnceAndReleased() {
+        assertOneMulticastLock(activity);
+    }
+
+    static void assertOneMulticastLock(FlutterActivity activity) {
         ShadowWifiManager wifi = shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class));
         assertEquals(true, FlutterSide.call(activity, "lan_discovery", "acquireMulticastLock").value);
         assertEquals(true, FlutterSide.call(activity, "lan_discovery", "acquireMulticastLock").value);

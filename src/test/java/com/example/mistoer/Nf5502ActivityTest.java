@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -18,10 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowWifiManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -191,11 +188,6 @@ public class Nf5502ActivityTest {
     /** Job 12: one multicast lock, held and released. */
     @Test
     public void multicastLockIsHeldOnceAndReleased() {
-        ShadowWifiManager wifi = shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class));
-        assertEquals(true, call("lan_discovery", "acquireMulticastLock", null).value);
-        assertEquals(true, call("lan_discovery", "acquireMulticastLock", null).value);
-        assertEquals(1, wifi.getActiveLockCount());
-        assertEquals(true, call("lan_discovery", "releaseMulticastLock", null).value);
-        assertEquals(0, wifi.getActiveLockCount());
+        HiposActivityTest.assertOneMulticastLock(activity);
     }
 }

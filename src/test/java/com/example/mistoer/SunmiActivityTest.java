@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
 import com.sunmi.peripheral.printer.InnerPrinterManager;
@@ -20,9 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWifiManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -140,20 +137,7 @@ public class SunmiActivityTest {
     /** Job 3: a receipt from the call's own arguments, committed in one buffer. */
     @Test
     public void printReceiptPrintsTheCallsOwnReceipt() {
-        HashMap<String, Object> item = new HashMap<>();
-        item.put("name", "Cafe");
-        item.put("quantity", 2);
-        item.put("price", 2.5);
-        item.put("amount", 5.0);
-        HashMap<String, Object> receipt = new HashMap<>();
-        receipt.put("saleOrderNumber", "S-001");
-        receipt.put("storeName", "Tienda Sol");
-        receipt.put("dateTime", "2026-12-16 09:30");
-        receipt.put("items", new ArrayList<>(Arrays.asList(item)));
-        receipt.put("totalAmount", 5.0);
-        receipt.put("paidAmount", 10.0);
-        receipt.put("changeAmount", 5.0);
-        receipt.put("operator", "Ana");
+        HashMap<String, Object> receipt = HiposActivityTest.receipt();
         assertEquals("打印成功", FlutterSide.call(activity, "print", "printReceipt", receipt).value);
         assertTrue(indexOf("Cafe") > indexOf("Tienda Sol"));
 
@@ -208,6 +192,8 @@ public class SunmiActivityTest {
         assertEquals("PRINTER_NOT_AVAILABLE", FlutterSide.call(activity, "POSprint", "getPrinterMode").code);
         assertEquals("PRINT_ERROR",
                 FlutterSide.call(activity, "print", "printLabel", HiposActivityTest.label()).code);
+        assertEquals("PRINTER_NOT_CONNECTED",
+                FlutterSide.call(activity, "print", "printReceipt", HiposActivityTest.receipt()).code);
         assertTrue(printer.received.isEmpty());
     }
 
@@ -232,11 +218,6 @@ public class SunmiActivityTest {
     /** Job 12: one multicast lock, held and released. */
     @Test
     public void multicastLockIsHeldOnceAndReleased() {
-        ShadowWifiManager wifi = shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class));
-        assertEquals(true, FlutterSide.call(activity, "lan_discovery", "acquireMulticastLock").value);
-        assertEquals(true, FlutterSide.call(activity, "lan_discovery", "acquireMulticastLock").value);
-        assertEquals(1, wifi.getActiveLockCount());
-        assertEquals(true, FlutterSide.call(activity, "lan_discovery", "releaseMulticastLock").value);
-        assertEquals(0, wifi.getActiveLockCount());
+        HiposActivityTest.assertOneMulticastLock(activity);
     }
 }
