@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.example.lc_print_sdk.PrintUtil;
 import com.rsk.printerlibrary.PrinterManager;
 import com.sunmi.peripheral.printer.InnerPrinterManager;
+import com.sunmi.peripheral.printer.SunmiPrinterService;
 
 import io.flutter.embedding.android.FlutterActivity;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -178,6 +180,21 @@ public class Start {
                 File target = new File(app.getFilesDir(), source.getName());
                 Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 System.out.println("downloaded to " + target.getPath());
+                break;
+            }
+            case "printer": {
+                Object[] printers = {PrinterManager.getInstance(), InnerPrinterManager.getInstance().getService(), null};
+                Class<?>[] types = {PrinterManager.class, SunmiPrinterService.class, PrintUtil.class};
+                for (int i = 0; i < types.length; i++) {
+                    try {
+                        Field field = types[i].getField(parts[1]);
+                        field.set(printers[i], field.getType() == boolean.class
+                                ? (Object) Boolean.parseBoolean(parts[2]) : (Object) Integer.parseInt(parts[2]));
+                        System.out.println(types[i].getSimpleName() + "." + parts[1] + " = " + parts[2]);
+                    } catch (NoSuchFieldException notThisPrinter) {
+                        // the field belongs to another printer stand-in
+                    }
+                }
                 break;
             }
             case "pause":
