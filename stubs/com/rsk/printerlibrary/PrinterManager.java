@@ -1,8 +1,8 @@
 /*
  * Stand-in for the RSK SDK's PrinterManager, the K60 built-in printer (the device can't be had
- * here). The printer powers on, opens any port once powered, and keeps in order in received
- * everything it is sent while its port is open: a line of text for each command, and each printed
- * image as a Bitmap. Its state is normal (paper in, cover shut, cool) unless a run sets lackOfPaper,
+ * here). The printer powers on, opens any port once powered (portPath tells which), and keeps
+ * in order in received everything it is sent while its port is open: a line of text for each
+ * command, and each printed image as a Bitmap. Its state is normal (paper in, cover shut, cool) unless a run sets lackOfPaper,
  * coverOpen or overheating. With the port closed it prints nothing and answers no status.
  */
 package com.rsk.printerlibrary;
@@ -22,6 +22,7 @@ public class PrinterManager {
     public boolean lackOfPaper;
     public boolean coverOpen;
     public boolean overheating;
+    public String portPath;
     boolean powered;
     boolean portOpen;
 
@@ -37,6 +38,7 @@ public class PrinterManager {
         overheating = false;
         powered = false;
         portOpen = false;
+        portPath = null;
     }
 
     public boolean isPortOpen() {
@@ -61,6 +63,7 @@ public class PrinterManager {
     }
 
     public boolean openPort(String path, int baudRate) {
+        portPath = path;
         portOpen = powered;
         return portOpen;
     }

@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.rsk.api.RskApi;
 import com.rsk.printerlibrary.PrinterManager;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -227,6 +228,7 @@ public class HiposActivityTest {
     @Test
     public void printerIsReadyWhileResumedAndNormal() {
         assertTrue(printer.isPortOpen());
+        assertEquals("/dev/ttyMSM2", printer.portPath);
         assertEquals(true, FlutterSide.call(activity, "POSprint", "checkPrinterStatus").value);
         printer.coverOpen = true;
         assertEquals(false, FlutterSide.call(activity, "POSprint", "checkPrinterStatus").value);
@@ -234,8 +236,10 @@ public class HiposActivityTest {
         controller.pause();
         assertFalse(printer.isPortOpen());
         assertEquals(false, FlutterSide.call(activity, "POSprint", "checkPrinterStatus").value);
+        RskApi.setDevice(12);
         controller.resume();
         assertTrue(printer.isPortOpen());
+        assertEquals("/dev/ttyS0", printer.portPath);
         controller.pause().stop().destroy();
         assertFalse(printer.isPortOpen());
     }
