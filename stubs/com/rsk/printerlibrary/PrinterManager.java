@@ -2,8 +2,9 @@
  * Stand-in for the RSK SDK's PrinterManager, the K60 built-in printer (the device can't be had
  * here). The printer powers on, opens any port once powered (portPath tells which), and keeps
  * in order in received everything it is sent while its port is open: a line of text for each
- * command, and each printed image as a Bitmap. Its state is normal (paper in, cover shut, cool) unless a run sets lackOfPaper,
- * coverOpen or overheating. With the port closed it prints nothing and answers no status.
+ * command, and each printed image as a Bitmap. Its state is normal (paper in, cover shut, cool)
+ * unless a run sets lackOfPaper, coverOpen or overheating. With the port closed it prints nothing
+ * and answers no status.
  */
 package com.rsk.printerlibrary;
 
