@@ -59,6 +59,7 @@ public class Start {
     private ActivityController<? extends FlutterActivity> controller;
     private FlutterActivity activity;
     private Intent scanRequest;
+    private Intent cleanupService;
 
     @Test
     public void run() throws Exception {
@@ -210,7 +211,12 @@ public class Start {
                 controller.pause().stop().destroy();
                 break;
             case "swipe":
-                Robolectric.buildService(K60TaskCleanupService.class).create().get().onTaskRemoved(new Intent());
+                if (cleanupService == null) {
+                    System.out.println("task removed; no service of the app was running");
+                } else {
+                    Robolectric.buildService(K60TaskCleanupService.class, cleanupService).create().get()
+                            .onTaskRemoved(new Intent());
+                }
                 break;
             default:
                 System.out.println("unknown line: " + line);
@@ -227,6 +233,9 @@ public class Start {
             System.out.println("started activity " + describe(started));
         }
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (K60TaskCleanupService.class.getName().equals(started.getComponent().getClassName())) {
+                cleanupService = started;
+            }
             System.out.println("started service " + describe(started));
         }
     }
