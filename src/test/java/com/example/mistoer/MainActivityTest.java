@@ -13,7 +13,7 @@ import android.os.Looper;
 import com.example.lc_print_sdk.PrintUtil;
 import com.rsk.api.RskApi;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,10 +25,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    @After
+    @Before
     public void resetDevices() {
-        PrintUtil.reset();
-        RskApi.setDevice(0);
+        FlutterSide.resetPrinters();
     }
 
     private static Intent launch() {
