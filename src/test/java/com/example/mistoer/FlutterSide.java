@@ -181,6 +181,15 @@ final class FlutterSide {
         return shape;
     }
 
+    /** What a printer stand-in received, on one line: entries joined by "|", each image as "image". */
+    static String outline(List<Object> received) {
+        List<String> printed = new ArrayList<>();
+        for (Object entry : received) {
+            printed.add(entry instanceof Bitmap ? "image" : (String) entry);
+        }
+        return String.join("|", printed).replace("\n", "\\n");
+    }
+
     static BinaryMessenger messenger(FlutterActivity activity) {
         return activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
     }

@@ -85,17 +85,13 @@ public class HiposActivityTest {
         db.execSQL("UPDATE prints SET " + columns + " WHERE id = 1");
     }
 
-    /** What a label printed: text and commands, each image as "image". */
-    private List<String> printLabel(String columns) {
+    /** What a label printed, as FlutterSide.outline gives it. */
+    private String printLabel(String columns) {
         settings(columns);
         printer.received.clear();
         FlutterSide.Reply reply = FlutterSide.call(activity, "print", "printLabel", label());
         assertEquals(Arrays.asList("success Label printed successfully."), reply.answers);
-        List<String> printed = new ArrayList<>();
-        for (String entry : FlutterSide.shape(printer.received)) {
-            printed.add(entry.startsWith("image ") ? "image" : entry);
-        }
-        return printed;
+        return FlutterSide.outline(printer.received);
     }
 
     /** Job 2: each layout that print_mode, small_labe and the mode columns choose. */
@@ -137,7 +133,7 @@ public class HiposActivityTest {
                         "init|black mark search off|back dots 100|image|feed dots 90"}
         };
         for (String[] layout : cases) {
-            assertEquals(layout[0], layout[1], String.join("|", printLabel(layout[0])).replace("\n", "\\n"));
+            assertEquals(layout[0], layout[1], printLabel(layout[0]));
         }
     }
 

@@ -20,10 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,17 +52,13 @@ public class Nf5502ActivityTest {
         return reply;
     }
 
-    /** What a label printed: text and commands, each image as "image". */
+    /** What a label printed, as FlutterSide.outline gives it. */
     private String printLabel(String columns) {
         db.execSQL("UPDATE prints SET " + columns + " WHERE id = 1");
         PrintUtil.received.clear();
         FlutterSide.Reply reply = call("print", "printLabel", HiposActivityTest.label());
         assertEquals(Arrays.asList("success 打印成功"), reply.answers);
-        List<String> printed = new ArrayList<>();
-        for (String entry : FlutterSide.shape(PrintUtil.received)) {
-            printed.add(entry.startsWith("image ") ? "image" : entry);
-        }
-        return String.join("|", printed).replace("\n", "\\n");
+        return FlutterSide.outline(PrintUtil.received);
     }
 
     /** Job 2: each layout that print_mode, small_labe and the mode columns choose. */

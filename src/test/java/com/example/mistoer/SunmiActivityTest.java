@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -55,18 +54,14 @@ public class SunmiActivityTest {
         db.execSQL("UPDATE prints SET " + columns + " WHERE id = 1");
     }
 
-    /** What a label printed: text and commands, each image as "image". */
+    /** What a label printed, as FlutterSide.outline gives it. */
     private String printLabel(int paperMode, String columns) {
         printer.printerMode = paperMode;
         settings(columns);
         printer.received.clear();
         FlutterSide.Reply reply = FlutterSide.call(activity, "print", "printLabel", HiposActivityTest.label());
         assertEquals(Arrays.asList("success Label printed successfully."), reply.answers);
-        List<String> printed = new ArrayList<>();
-        for (String entry : FlutterSide.shape(printer.received)) {
-            printed.add(entry.startsWith("image ") ? "image" : entry);
-        }
-        return String.join("|", printed).replace("\n", "\\n");
+        return FlutterSide.outline(printer.received);
     }
 
     /** Job 2: each layout that the paper mode, small_labe and the mode columns choose. */
