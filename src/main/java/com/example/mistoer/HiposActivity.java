@@ -200,8 +200,8 @@ public class HiposActivity extends FlutterActivity {
      */
     private MethodChannel.Result pendingPrintResult; // 存储打印任务的Result回调
     /**
-     * Reply held open from startScan until onActivityResult delivers the scanned values; each new
-     * scan overwrites it.
+     * Reply held open from startScan until onActivityResult answers it with the scanned value;
+     * each new scan overwrites it.
      */
     private MethodChannel.Result scanResult;
     /**
@@ -1939,6 +1939,8 @@ public class HiposActivity extends FlutterActivity {
             // 未授权时先保存本次打印请求，再请求存储权限。
             if (!hasStoragePermission()) {
                 Log.w("PrintService", "K60缺少所有文件访问权限，暂停打印并引导授权");
+                // An earlier request still waiting is answered before this one takes its place.
+                cancelPendingPrintTask("已被新的打印请求取代");
                 pendingPrintCall = call;
                 pendingPrintResult = result;
                 requestStoragePermission();
@@ -2138,8 +2140,8 @@ public class HiposActivity extends FlutterActivity {
                     Log.d("PrintService", "读取红色标签双价名称字号: " + dualPriceLabelFontSize);
                     Log.d("PrintService", "读取店名显示设置: " + showStoreName);
                     Log.d("PrintService", "读取货号显示设置: " + showArticuloID);
-                    safeCursor.close();
                 }
+                if (safeCursor != null) safeCursor.close();
 
                 // 根据标签模式选择生效的标签设置
                 if (discountLabelMode == 0) {
@@ -2177,8 +2179,8 @@ public class HiposActivity extends FlutterActivity {
                     priceFontSize40x30 = basicCursor.getInt(basicCursor.getColumnIndex("price_font_size_40x30"));
                     lineSpacing40x30 = basicCursor.getInt(basicCursor.getColumnIndex("line_spacing_40x30"));
                     basicCursor.getInt(basicCursor.getColumnIndex("store_name_font_size_58x40"));
-                    basicCursor.close();
                 }
+                if (basicCursor != null) basicCursor.close();
                 // 基本查询模式下沿用标准标签设置
                 Log.d("PrintService", "基本查询模式，使用默认标准标签设置: labe1=" + selectedLabe1 + ", labe2=" + selectedLabe2 + ", showArticuloID=" + showArticuloID);
             }
@@ -2262,10 +2264,10 @@ public class HiposActivity extends FlutterActivity {
                 Cursor modeCursor = db.rawQuery(modeQuery, null);
                 if (modeCursor != null && modeCursor.moveToFirst()) {
                     label40x30Mode = modeCursor.getInt(modeCursor.getColumnIndex("label_40x30_mode"));
-                    modeCursor.close();
                 } else {
                     label40x30Mode = 0; // 默认标准模式
                 }
+                if (modeCursor != null) modeCursor.close();
 
                 // 打开黑标寻址
                 manager.OpenBlackSearch();
@@ -3035,6 +3037,7 @@ public class HiposActivity extends FlutterActivity {
                 }
             }
 
+            db.close();
             // 返回成功消息
             result.success("Label printed successfully.");
 
@@ -3145,18 +3148,21 @@ public class HiposActivity extends FlutterActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request 1 with a returned Intent is handled here; a result without data sends no
-        // reply.
-        if (requestCode == 1 && data != null) {
-            // The extras hold a serializable list of maps, each with a VALUE string, and each
-            // entry's value is passed to the stored Result in list order.
-            ArrayList<HashMap> scanData = (ArrayList<HashMap>) data.getExtras().getSerializable("data");
-            if (scanData != null && scanResult != null) {
+        // Only request 1 is handled here. The stored Result is answered once and then cleared: a
+        // cancelled scan, or one without data, answers "".
+        if (requestCode == 1 && scanResult != null) {
+            // The extras hold a serializable list of maps, each with a VALUE string; the first
+            // entry's value answers the stored Result.
+            ArrayList<HashMap> scanData = data != null ? (ArrayList<HashMap>) data.getExtras().getSerializable("data") : null;
+            String value = "";
+            if (scanData != null) {
                 for (HashMap entry : scanData) {
-                    String value = (String) entry.get("VALUE");
-                    scanResult.success(value);
+                    value = (String) entry.get("VALUE");
+                    break;
                 }
             }
+            scanResult.success(value);
+            scanResult = null;
         }
     }
 
@@ -3589,10 +3595,12 @@ public class HiposActivity extends FlutterActivity {
                     printMode = cursor.getInt(columnIndex);
                     int smallLabeIndex = cursor.getColumnIndex("small_labe");
                     smallLabe = cursor.getInt(smallLabeIndex);
-                    cursor.close();
                 }
+                if (cursor != null) cursor.close();
             } catch (Exception e) {
                 Log.e("PrintService", "读取打印模式失败: " + e.getMessage());
+            } finally {
+                db.close();
             }
 
             Map<String, Object> modeInfo = new HashMap<>();
@@ -5440,7 +5448,9 @@ public class HiposActivity extends FlutterActivity {
         if (!hasStoragePermission()) {
             android.util.Log.w("PrintService", "K60图片打印缺少所有文件访问权限，暂停打印并引导授权");
             // Stores both objects before requestStoragePermission so that the request and its
-            // Result are in the fields before permission is requested.
+            // Result are in the fields before permission is requested; an earlier request still
+            // waiting is answered first.
+            cancelPendingPrintTask("已被新的打印请求取代");
             pendingPrintCall = call;
             pendingPrintResult = result;
             requestStoragePermission();

@@ -895,6 +895,8 @@ public class Nf5502Activity extends FlutterActivity {
                 // this already-failed call a second time.
                 currentPrintResult = null;
                 result.error("PRINT_ERROR", "Failed to print label: " + e.getMessage(), null);
+            } finally {
+                db.close();
             }
             
         } catch (Exception e) {
@@ -1553,8 +1555,8 @@ public class Nf5502Activity extends FlutterActivity {
                                 boolean show_store_name, boolean show_articulo_id, int printMode, int labelSizeMode,
                                 int hideProductNameInShelfMode, int hidePriceInShelfMode, int shelfModeBarcodeHeight,
                                 int shelfModeTopBlankLines, int shelfModeArticleFontSize) {
-        // Catches everything, so a failure here is only logged. handlePrintLabel still runs its
-        // final feed, and any reply then comes from the printer callback.
+        // A failure here is logged and rethrown, so handlePrintLabel skips its final feed and
+        // answers PRINT_ERROR.
         try {
             Log.d("PrintService", "开始打印58*40mm标签，折扣模式=" + discountLabelMode + ", 内容模式=" + labelSizeMode);
 
@@ -1633,6 +1635,7 @@ public class Nf5502Activity extends FlutterActivity {
             
         } catch (Exception e) {
             Log.e("PrintError", "58*40mm标签打印失败: " + e.getMessage(), e);
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
     

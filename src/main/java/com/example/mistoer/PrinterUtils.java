@@ -132,8 +132,8 @@ public class PrinterUtils {
             boolean bok = mManager.openPort(path, port);
             Log.d(TAG, "run: 串口打开结果 =" + bok);
 
-            opened = true;
-            return true;
+            opened = bok;
+            return opened;
         }
     }
 

@@ -722,8 +722,8 @@ public class SunmiActivity extends FlutterActivity {
                     Log.d("PrintService", "读取双价价格名称字体大小: " + dualPriceLabelFontSize);
                     Log.d("PrintService", "读取店名显示设置: " + showStoreName);
                     Log.d("PrintService", "读取货号显示设置: " + showArticuloId);
-                    cursor.close();
                 }
+                if (cursor != null) cursor.close();
 
                 // The label flags in effect depend on the configured label mode
                 if (discount_label_mode == 0) {
@@ -763,8 +763,8 @@ public class SunmiActivity extends FlutterActivity {
                     price_font_size_40x30 = cursor.getInt(cursor.getColumnIndex("price_font_size_40x30"));
                     line_spacing_40x30 = cursor.getInt(cursor.getColumnIndex("line_spacing_40x30"));
                     cursor.getInt(cursor.getColumnIndex("store_name_font_size_58x40"));
-                    cursor.close();
                 }
+                if (cursor != null) cursor.close();
 
                 Log.d("PrintService", "基本查询模式，使用默认标准标签设置: labe1=" + standardLabelLabe1 + ", labe2=" + standardLabelLabe2 + ", showArticuloID=" + showArticuloId);
             }
@@ -830,8 +830,8 @@ public class SunmiActivity extends FlutterActivity {
                 int label40x30Mode = 0;
                 if (label40x30Cursor != null && label40x30Cursor.moveToFirst()) {
                     label40x30Mode = label40x30Cursor.getInt(label40x30Cursor.getColumnIndex("label_40x30_mode"));
-                    label40x30Cursor.close();
                 }
+                if (label40x30Cursor != null) label40x30Cursor.close();
                 sunmiPrinterService.labelLocate();
 
                 // Mode 1 prints only a REF line and a price; any other value prints the fuller
@@ -1757,18 +1757,21 @@ public class SunmiActivity extends FlutterActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Results with any other request code, or with no data intent, are ignored, and no reply
-        // is sent for them.
-        if (requestCode == 1 && data != null) {
-            // The "data" extra is read as a list of string maps, and the VALUE entry of each map
-            // is handed to the stored reply in list order.
-            ArrayList<HashMap<String, String>> list = (ArrayList<HashMap<String, String>>) data.getExtras().getSerializable("data");
-            if (list != null && scanResult != null) {
+        // Results with any other request code are ignored. The stored reply is answered once and
+        // then cleared: a cancelled scan, or one without data, answers "".
+        if (requestCode == 1 && scanResult != null) {
+            // The "data" extra is read as a list of string maps, and the VALUE entry of the first
+            // map is handed to the stored reply.
+            ArrayList<HashMap<String, String>> list = data != null ? (ArrayList<HashMap<String, String>>) data.getExtras().getSerializable("data") : null;
+            String value = "";
+            if (list != null) {
                 for (HashMap<String, String> map : list) {
-                    String value = map.get("VALUE");
-                    scanResult.success(value);
+                    value = map.get("VALUE");
+                    break;
                 }
             }
+            scanResult.success(value);
+            scanResult = null;
         }
     }
 
@@ -4032,18 +4035,18 @@ public class SunmiActivity extends FlutterActivity {
             // 简化版条码生成 - 将每个字符转换为8位二进制代码
 
             // 每个字符的条码宽度（像素）- 使条码更宽，填充水平空间
-            float charWidth = width / (float)(content.length() * 8);
+            float charWidth = (width - 10) / (content.length() * 8.5f);
 
             // 绘制起始位置 - 从左边空出一点空间开始
             float startX = 5;
 
             // 对于每个字符
             for (int i = 0; i < content.length() && startX < width - 5; i++) {
-                // charWidth = 300 / (length × 8), but each character uses 8.5 cells, so the x <
-                // 295 guards drop trailing bars. For 13 characters, charWidth ≈ 2.88 px and each
-                // character takes about 24.5 px, so x passes 295 after the twelfth and the
-                // thirteenth gets no bars. Empty content makes charWidth infinite by float
-                // division, both loops are skipped and only an empty string is drawn.
+                // charWidth = 290 / (length × 8.5), as each character uses 8 cells and a half-cell
+                // gap, so every character fits between x 5 and 295. For 13 characters, charWidth
+                // ≈ 2.62 px and each character takes about 22.3 px. Empty content makes charWidth
+                // infinite by float division, both loops are skipped and only an empty string is
+                // drawn.
                 char c = content.charAt(i);
                 int value;
 

@@ -137,11 +137,17 @@ public class HiposActivityTest {
         }
     }
 
-    /** Job 2 and 17: without all-files access the call waits, settings open, and it prints on return. */
+    /**
+     * Job 2 and 17: without all-files access the call waits, settings open, and it prints on return;
+     * a second call while one waits answers the first.
+     */
     @Test
     public void printLabelWaitsForAllFilesAccessAndPrintsWhenTheUserComesBack() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.MANAGE_EXTERNAL_STORAGE");
+        FlutterSide.Reply first = FlutterSide.call(activity, "print", "printLabel", label());
+        assertTrue(first.answers.isEmpty());
         FlutterSide.Reply reply = FlutterSide.call(activity, "print", "printLabel", label());
+        assertEquals("PERMISSION_DENIED", first.code);
         assertTrue(reply.answers.isEmpty());
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
@@ -149,6 +155,7 @@ public class HiposActivityTest {
         printer.received.clear();
         controller.resume();
         assertEquals(Arrays.asList("success Label printed successfully."), reply.answers);
+        assertEquals(1, first.answers.size());
         assertTrue(FlutterSide.shape(printer.received).contains("go to black mark"));
     }
 
@@ -297,12 +304,29 @@ public class HiposActivityTest {
         assertTrue(reply.answers.isEmpty());
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, scannerResult("8412345678905"));
         assertEquals(Arrays.asList("success 8412345678905"), reply.answers);
+        assertScanAnsweredOnce(activity);
     }
 
-    static Intent scannerResult(String code) {
-        HashMap<String, String> entry = new HashMap<>();
-        entry.put("VALUE", code);
-        return new Intent().putExtra("data", new ArrayList<>(Arrays.asList(entry)));
+    /** Two codes answer with the first, once; a cancelled scan answers "". */
+    static void assertScanAnsweredOnce(FlutterActivity activity) {
+        FlutterSide.Reply two = FlutterSide.call(activity, "scan", "startScan");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, scannerResult("8412345678905", "8410000000017"));
+        assertEquals(Arrays.asList("success 8412345678905"), two.answers);
+        FlutterSide.Reply cancelled = FlutterSide.call(activity, "scan", "startScan");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList("success "), cancelled.answers);
+    }
+
+    static Intent scannerResult(String... codes) {
+        ArrayList<HashMap<String, String>> data = new ArrayList<>();
+        for (String code : codes) {
+            HashMap<String, String> entry = new HashMap<>();
+            entry.put("VALUE", code);
+            data.add(entry);
+        }
+        return new Intent().putExtra("data", data);
     }
 
     /** Job 12: one multicast lock, held and released. */

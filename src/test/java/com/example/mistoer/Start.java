@@ -138,14 +138,15 @@ public class Start {
                     System.out.println("no scan is waiting");
                     break;
                 }
-                HashMap<String, String> entry = new HashMap<>();
-                entry.put("VALUE", parts[1]);
-                entry.put("TYPE", "CODE_128");
                 ArrayList<HashMap<String, String>> data = new ArrayList<>();
-                data.add(entry);
-                Intent result = new Intent();
-                result.putExtra("data", data);
-                shadowOf(activity).receiveResult(scanRequest, Activity.RESULT_OK, result);
+                for (int i = 1; i < parts.length; i++) {
+                    HashMap<String, String> entry = new HashMap<>();
+                    entry.put("VALUE", parts[i]);
+                    entry.put("TYPE", "CODE_128");
+                    data.add(entry);
+                }
+                shadowOf(activity).receiveResult(scanRequest, data.isEmpty() ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                        data.isEmpty() ? null : new Intent().putExtra("data", data));
                 scanRequest = null;
                 break;
             }

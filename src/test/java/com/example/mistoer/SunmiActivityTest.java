@@ -208,6 +208,7 @@ public class SunmiActivityTest {
         assertEquals("com.summi.scan", scan.getAction());
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, HiposActivityTest.scannerResult("8412345678905"));
         assertEquals(Arrays.asList("success 8412345678905"), reply.answers);
+        HiposActivityTest.assertScanAnsweredOnce(activity);
     }
 
     /** Job 12: one multicast lock, held and released. */
