@@ -3,8 +3,8 @@
  * here). The printer powers on, opens any port once powered (portPath tells which), and keeps
  * in order in received everything it is sent while its port is open: a line of text for each
  * command, and each printed image as a Bitmap. Its state is normal (paper in, cover shut, cool)
- * unless a run sets lackOfPaper, coverOpen or overheating. With the port closed it prints nothing
- * and answers no status.
+ * unless a run sets lackOfPaper, coverOpen or overheating; with portFails set no port opens. With
+ * the port closed it prints nothing and answers no status.
  */
 package com.rsk.printerlibrary;
 
@@ -23,6 +23,7 @@ public class PrinterManager {
     public boolean lackOfPaper;
     public boolean coverOpen;
     public boolean overheating;
+    public boolean portFails;
     public String portPath;
     boolean powered;
     boolean portOpen;
@@ -37,6 +38,7 @@ public class PrinterManager {
         lackOfPaper = false;
         coverOpen = false;
         overheating = false;
+        portFails = false;
         powered = false;
         portOpen = false;
         portPath = null;
@@ -65,7 +67,7 @@ public class PrinterManager {
 
     public boolean openPort(String path, int baudRate) {
         portPath = path;
-        portOpen = powered;
+        portOpen = powered && !portFails;
         return portOpen;
     }
 

@@ -1932,8 +1932,9 @@ public class HiposActivity extends FlutterActivity {
         try {
             Log.d("PrintService", "handlePrintLabel called with arguments: " + call.arguments +
                     " at " + System.currentTimeMillis());
-            // State is checked before the permission check, so a printer that is not ready fails
-            // at once and no request is parked.
+            // A printer that is off is started first. State is checked before the permission
+            // check, so a printer that is not ready fails at once and no request is parked.
+            ensurePrinterReady();
             checkPrinterBeforePrint();
 
             // 未授权时先保存本次打印请求，再请求存储权限。

@@ -159,8 +159,15 @@ public class HiposActivityTest {
         assertTrue(FlutterSide.shape(printer.received).contains("go to black mark"));
     }
 
+    /** Job 2: a printer that failed to start on resume is started by the label; no paper is an error. */
     @Test
-    public void printLabelAnswersPrintErrorWhenThePaperIsOut() {
+    public void printLabelStartsAStoppedPrinterButFailsWithoutPaper() {
+        controller.pause();
+        printer.portFails = true;
+        controller.resume();
+        printer.portFails = false;
+        assertEquals("success Label printed successfully.",
+                FlutterSide.call(activity, "print", "printLabel", label()).answers.get(0));
         printer.lackOfPaper = true;
         printer.received.clear();
         FlutterSide.Reply reply = FlutterSide.call(activity, "print", "printLabel", label());
