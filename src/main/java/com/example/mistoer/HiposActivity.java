@@ -3155,14 +3155,7 @@ public class HiposActivity extends FlutterActivity {
             // The extras hold a serializable list of maps, each with a VALUE string; the first
             // entry's value answers the stored Result.
             ArrayList<HashMap> scanData = data != null ? (ArrayList<HashMap>) data.getExtras().getSerializable("data") : null;
-            String value = "";
-            if (scanData != null) {
-                for (HashMap entry : scanData) {
-                    value = (String) entry.get("VALUE");
-                    break;
-                }
-            }
-            scanResult.success(value);
+            scanResult.success(scanData != null && !scanData.isEmpty() ? (String) scanData.get(0).get("VALUE") : "");
             scanResult = null;
         }
     }

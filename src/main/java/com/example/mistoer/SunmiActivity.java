@@ -1763,14 +1763,7 @@ public class SunmiActivity extends FlutterActivity {
             // The "data" extra is read as a list of string maps, and the VALUE entry of the first
             // map is handed to the stored reply.
             ArrayList<HashMap<String, String>> list = data != null ? (ArrayList<HashMap<String, String>>) data.getExtras().getSerializable("data") : null;
-            String value = "";
-            if (list != null) {
-                for (HashMap<String, String> map : list) {
-                    value = map.get("VALUE");
-                    break;
-                }
-            }
-            scanResult.success(value);
+            scanResult.success(list != null && !list.isEmpty() ? list.get(0).get("VALUE") : "");
             scanResult = null;
         }
     }
