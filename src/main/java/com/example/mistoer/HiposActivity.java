@@ -1295,7 +1295,7 @@ public class HiposActivity extends FlutterActivity {
 
         // The print channel routes three method names. Any other name is answered with
         // notImplemented, so Dart sees a MissingPluginException rather than no reply.
-        new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), "com.example.mistoer/print")
+        new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), CHANNEL)
                 .setMethodCallHandler((call, result) -> {
                     if (call.method.equals("printLabel")) {
                         handlePrintLabel(call, result);
@@ -1308,7 +1308,7 @@ public class HiposActivity extends FlutterActivity {
                     }
                 });
 
-        new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), "com.example.mistoer/serial")
+        new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), SERIAL_CHANNEL)
                 .setMethodCallHandler((call, result) -> {
                     // getSerial and getDeviceSerial are aliases that both return getAndroidId(). A
                     // null id is reported as UNAVAILABLE rather than as a null success.
@@ -1324,7 +1324,7 @@ public class HiposActivity extends FlutterActivity {
                     }
                 });
 
-        new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), "com.example.mistoer/install")
+        new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), INSTALL_CHANNEL)
                 .setMethodCallHandler((call, result) -> {
                     if (call.method.equals("installApk")) {
                         // Both arguments are passed through unchecked and are null if Dart did not
@@ -1338,7 +1338,7 @@ public class HiposActivity extends FlutterActivity {
                 });
 
         // 设置扫码通道
-        new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), "com.example.mistoer/scan").setMethodCallHandler(
+        new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), SCAN_CHANNEL).setMethodCallHandler(
                 new MethodChannel.MethodCallHandler() {
                     @Override
                     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
@@ -1351,7 +1351,7 @@ public class HiposActivity extends FlutterActivity {
                 }
         );
         // 设置POS打印通道
-        new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), "com.example.mistoer/POSprint")
+        new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), POS_PRINT_CHANNEL)
                 .setMethodCallHandler(new MethodChannel.MethodCallHandler() {
                     @Override
                     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
@@ -1373,7 +1373,7 @@ public class HiposActivity extends FlutterActivity {
                 });
 
         // 列表打印通道
-        new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), "com.example.mistoer/listprint")
+        new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), LIST_PRINT_CHANNEL)
                 .setMethodCallHandler(new MethodChannel.MethodCallHandler() {
                     @Override
                     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
@@ -1386,7 +1386,7 @@ public class HiposActivity extends FlutterActivity {
                     }
                 });
 
-        new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), "com.example.mistoer/lan_discovery")
+        new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), LAN_DISCOVERY_CHANNEL)
                 .setMethodCallHandler((call, result) -> {
                     if (call.method.equals("acquireMulticastLock")) {
                         acquireLanDiscoveryMulticastLock(result);
@@ -1398,7 +1398,7 @@ public class HiposActivity extends FlutterActivity {
                     }
                 });
 
-        new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), "com.example.mistoer/app_control")
+        new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), APP_CONTROL_CHANNEL)
                 .setMethodCallHandler((call, result) -> {
                     if (call.method.equals("closeApplication")) {
                         closeK60Application(result);
@@ -1408,11 +1408,11 @@ public class HiposActivity extends FlutterActivity {
                 });
 
         // The printer driver control is registered on the same messenger under the identifier
-        // hipos_k60.
+        // DRIVER_HIPOS.
         PrinterDriverControl.register(
                 this,
                 getFlutterEngine().getDartExecutor().getBinaryMessenger(),
-                "hipos_k60"
+                MainActivity.DRIVER_HIPOS
         );
     }
 

@@ -282,7 +282,7 @@ public class Nf5502Activity extends FlutterActivity {
         // 注册统一打印控制通道（nf5502 专用）
         PrinterDriverControl.register(this,
             getFlutterEngine().getDartExecutor().getBinaryMessenger(),
-            "nf5502");
+            MainActivity.DRIVER_NF5502);
     }
 
     /**

@@ -275,12 +275,12 @@ public class SunmiActivity extends FlutterActivity {
                         result.notImplemented();
                     }
                 });
-        // Registers another handler on the same messenger, passing the string "sunmi" as its last
+        // Registers another handler on the same messenger, passing DRIVER_SUNMI as its last
         // argument.
         PrinterDriverControl.register(
                 this,
                 getFlutterEngine().getDartExecutor().getBinaryMessenger(),
-                "sunmi");
+                MainActivity.DRIVER_SUNMI);
     }
 
     /**
