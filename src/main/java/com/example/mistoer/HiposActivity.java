@@ -210,8 +210,8 @@ public class HiposActivity extends FlutterActivity {
      */
     private static final int STORAGE_REQUEST_CODE = 100; // 存储权限请求码
     /**
-     * Canvas width in pixels for the product-name image; the store-name call passes the same 384
-     * as a literal.
+     * Canvas width in pixels of one printed line; every full-width label image here is drawn at
+     * this width.
      */
     private static final int LINE_WIDTH = 384;
 
@@ -424,7 +424,7 @@ public class HiposActivity extends FlutterActivity {
     private Bitmap createStandardDualPriceBitmap(String line1Normal, String line2Bold,
                                                  String line3Normal, String line4Bold,
                                                  int px2, int px4, int px1, int px3) {
-        int width = 384;
+        int width = LINE_WIDTH;
         int height = 150;
         int halfWidth = 187;
         int sidePadding = 10;
@@ -527,7 +527,7 @@ public class HiposActivity extends FlutterActivity {
                                                         String line3Normal, String line4Bold,
                                                         int px2, int px1) {
         try {
-            int width = 384;
+            int width = LINE_WIDTH;
             int height = 118;
             int leftColumnWidth = 184;
             int rightColumnX = 212;
@@ -629,7 +629,7 @@ public class HiposActivity extends FlutterActivity {
             }
 
             // 生成价格图位（宽度384px）
-            Bitmap bitmap = drawPriceImage(priceText, fontSize, 384);
+            Bitmap bitmap = drawPriceImage(priceText, fontSize, LINE_WIDTH);
             // drawPriceImage returns null on any drawing exception; 384 is the canvas width that
             // every bitmap builder in this class uses.
             if (bitmap == null) {
@@ -712,7 +712,7 @@ public class HiposActivity extends FlutterActivity {
             }
 
             // 使用 Canvas 绘制店铺名称图片
-            Bitmap storeNameBitmap = drawStoreNameWithTopSpace(storeName, storeNameFontSize, 384);
+            Bitmap storeNameBitmap = drawStoreNameWithTopSpace(storeName, storeNameFontSize, LINE_WIDTH);
             // The drawing helper may return null, so the result is checked before conversion and a
             // failure ends the method without printing.
             if (storeNameBitmap == null) {
@@ -3916,7 +3916,7 @@ public class HiposActivity extends FlutterActivity {
             int bitmapHeight = (int) (oldTextSize * 0.8f + newTextSize * 0.8f + 8 + 4f);
 
             // 固定宽度384
-            Bitmap bitmap = Bitmap.createBitmap(384, bitmapHeight, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(LINE_WIDTH, bitmapHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(Color.WHITE);
 
@@ -3944,7 +3944,7 @@ public class HiposActivity extends FlutterActivity {
             canvas.drawLine(lineStartX, lineBottomY, lineEndX, lineTopY, linePaint);
 
             // 新价格水平居中，贴近底部
-            canvas.drawText(newPrice, (384 - newPriceWidth) / 2, bitmapHeight - 2, newPricePaint);
+            canvas.drawText(newPrice, (LINE_WIDTH - newPriceWidth) / 2, bitmapHeight - 2, newPricePaint);
 
             return bitmap;
 
@@ -4827,7 +4827,7 @@ public class HiposActivity extends FlutterActivity {
             int fenQianTamano,
             int tamanoEtiqueta
     ) throws Exception {
-        int labelWidth = 384;
+        int labelWidth = LINE_WIDTH;
         // Each extra line adds 12 pixels, and negative counts add nothing. The height is capped at
         // 420: 5 extra lines give 340, and 12 or more give 420.
         int extraFenQian = Math.max(0, lineasExtra) * 12;
@@ -4986,7 +4986,7 @@ public class HiposActivity extends FlutterActivity {
         // cannot be encoded even as CODE_128, is logged, and the method returns null instead of a
         // bitmap.
         try {
-            final int bitmapWidth = 384;
+            final int bitmapWidth = LINE_WIDTH;
             final int bitmapHeight = 66;
             final int leftPadding = 0;
             final int rightPadding = 0;
@@ -5179,7 +5179,7 @@ public class HiposActivity extends FlutterActivity {
             int bottomAreaHeight = Math.max(nameTextHeight + codeTextHeightFull + 5, barcodeHeight) + 10;
 
             // 创建底部布局 Bitmap
-            Bitmap bottomBitmap = Bitmap.createBitmap(384, bottomAreaHeight, Bitmap.Config.ARGB_8888);
+            Bitmap bottomBitmap = Bitmap.createBitmap(LINE_WIDTH, bottomAreaHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bottomBitmap);
             canvas.drawColor(Color.WHITE);
 
@@ -5411,7 +5411,7 @@ public class HiposActivity extends FlutterActivity {
         // Width 384 matches the other strips. A height of zero or less makes createBitmap throw,
         // and the method then returns null.
         try {
-            Bitmap bitmap = Bitmap.createBitmap(384, height, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(LINE_WIDTH, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(Color.WHITE);
 
