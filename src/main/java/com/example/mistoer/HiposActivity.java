@@ -133,7 +133,6 @@ public class HiposActivity extends FlutterActivity {
     private static final String POS_PRINT_CHANNEL = "com.example.mistoer/POSprint";
     private static final String LIST_PRINT_CHANNEL = "com.example.mistoer/listprint";
     private static final String LAN_DISCOVERY_CHANNEL = "com.example.mistoer/lan_discovery";
-    private static final int PERMISSION_REQUEST_STORAGE = 100;
     private ScannerBroadcastBridge scannerBroadcastBridge;
     /**
      * Printer handle that every helper below uses with no null check, so it must be assigned
