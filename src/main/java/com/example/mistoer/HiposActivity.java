@@ -547,38 +547,38 @@ public class HiposActivity extends FlutterActivity {
             // left one as px2 - 18 within 52 to 72, the right one as px2 within 64 to 96. For
             // example, px2 = 80 gives 62 and 80, while px2 = 60 gives 52 (42 raised to the floor)
             // and 64.
-            int linePx2 = Math.max(16, Math.min(px1, 44));
-            int linePx4 = Math.max(
+            int normalLinePx = Math.max(16, Math.min(px1, 44));
+            int line2Px = Math.max(
                     52,
                     Math.min(
                             px2 - 18,
                             72
                     )
             );
-            int linePx3 = Math.max(64, Math.min(px2, 96));
+            int line4Px = Math.max(64, Math.min(px2, 96));
 
             Paint paintLine1 = new Paint(Paint.ANTI_ALIAS_FLAG);
             paintLine1.setColor(Color.BLACK);
             paintLine1.setTypeface(Typeface.DEFAULT);
-            paintLine1.setTextSize(linePx2);
+            paintLine1.setTextSize(normalLinePx);
             shrinkTextToWidth(paintLine1, line1Normal, leftColumnWidth, 20);
 
             Paint paintLine2 = new Paint(Paint.ANTI_ALIAS_FLAG);
             paintLine2.setColor(Color.BLACK);
             paintLine2.setTypeface(Typeface.DEFAULT_BOLD);
-            paintLine2.setTextSize(linePx4);
+            paintLine2.setTextSize(line2Px);
             shrinkTextToWidth(paintLine2, line2Bold, leftColumnWidth, 42);
 
             Paint paintLine3 = new Paint(Paint.ANTI_ALIAS_FLAG);
             paintLine3.setColor(Color.BLACK);
             paintLine3.setTypeface(Typeface.DEFAULT);
-            paintLine3.setTextSize(linePx2);
+            paintLine3.setTextSize(normalLinePx);
             shrinkTextToWidth(paintLine3, line3Normal, rightColumnWidth, 22);
 
             Paint paintLine4 = new Paint(Paint.ANTI_ALIAS_FLAG);
             paintLine4.setColor(Color.BLACK);
             paintLine4.setTypeface(Typeface.DEFAULT_BOLD);
-            paintLine4.setTextSize(linePx3);
+            paintLine4.setTextSize(line4Px);
             shrinkTextToWidth(paintLine4, line4Bold, rightColumnWidth, 52);
 
             canvas.drawText(line1Normal, 0, Math.max(30.0f, paintLine1.getTextSize() + 3), paintLine1);
