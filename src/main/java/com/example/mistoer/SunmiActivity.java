@@ -4158,10 +4158,10 @@ public class SunmiActivity extends FlutterActivity {
     /**
      * The cast to the type parameter is erased and unchecked, so the throwable leaves unchanged
      * even when it is a checked exception that no throws clause declares. The RuntimeException
-     * return type lets a caller write throw rethrow$(e) so that the statement ends that path.
+     * return type lets a caller write throw rethrow(e) so that the statement ends that path.
      */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }
