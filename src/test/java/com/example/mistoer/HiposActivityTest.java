@@ -94,7 +94,7 @@ public class HiposActivityTest {
         return FlutterSide.outline(printer.received);
     }
 
-    /** Job 2: each layout that print_mode, small_labe and the mode columns choose. */
+    /** Each layout that print_mode, small_labe and the mode columns choose. */
     @Test
     public void printLabelPrintsTheLayoutTheSettingsChoose() {
         String[][] cases = {
@@ -138,7 +138,7 @@ public class HiposActivityTest {
     }
 
     /**
-     * Job 2 and 17: without all-files access the call waits, settings open, and it prints on return;
+     * Without all-files access the call waits, settings open, and it prints on return;
      * a second call while one waits answers the first.
      */
     @Test
@@ -159,7 +159,7 @@ public class HiposActivityTest {
         assertTrue(FlutterSide.shape(printer.received).contains("go to black mark"));
     }
 
-    /** Job 2: a printer that failed to start on resume is started by the label; no paper is an error. */
+    /** A printer that failed to start on resume is started by the label; no paper is an error. */
     @Test
     public void printLabelStartsAStoppedPrinterButFailsWithoutPaper() {
         controller.pause();
@@ -175,7 +175,7 @@ public class HiposActivityTest {
         assertTrue(printer.received.isEmpty());
     }
 
-    /** Job 3: a receipt from the call's own arguments. */
+    /** A receipt from the call's own arguments. */
     @Test
     public void printReceiptPrintsTheCallsOwnReceipt() {
         HashMap<String, Object> receipt = receipt();
@@ -216,7 +216,7 @@ public class HiposActivityTest {
         db.execSQL("UPDATE prints SET currency_symbol = '$' WHERE id = 1");
     }
 
-    /** Job 4: a sale's receipt from the database, on POSprint and listprint. */
+    /** A sale's receipt from the database, on POSprint and listprint. */
     @Test
     public void posReceiptPrintsTheSaleInSequenceOrder() {
         insertSale(db);
@@ -234,7 +234,7 @@ public class HiposActivityTest {
         assertEquals("NOT_FOUND", FlutterSide.call(activity, "POSprint", "printReceipt", sale).code);
     }
 
-    /** Job 5 and 17: the port opens on resume and closes on pause; the status follows the printer. */
+    /** The port opens on resume and closes on pause; the status follows the printer. */
     @Test
     public void printerIsReadyWhileResumedAndNormal() {
         assertTrue(printer.isPortOpen());
@@ -254,7 +254,7 @@ public class HiposActivityTest {
         assertFalse(printer.isPortOpen());
     }
 
-    /** Job 6: the paper mode from prints, and setPaperMode switching black-mark search. */
+    /** The paper mode from prints, and setPaperMode switching black-mark search. */
     @Test
     public void paperModeIsReportedAndSet() {
         settings("print_mode = 2, small_labe = 2");
@@ -275,7 +275,7 @@ public class HiposActivityTest {
                 FlutterSide.call(activity, "POSprint", "setPaperMode", new HashMap<>()).code);
     }
 
-    /** Job 7: an image sent as PNG bytes, printed with its alignment. */
+    /** An image sent as PNG bytes, printed with its alignment. */
     @Test
     public void printImageBytesPrintsTheDecodedImage() {
         Bitmap image = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
@@ -294,7 +294,7 @@ public class HiposActivityTest {
         assertEquals("DECODE_ERROR", FlutterSide.call(activity, "print", "printImageBytes", args).code);
     }
 
-    /** Job 8: the hardware serial where there is one, else ANDROID_ID. */
+    /** The hardware serial where there is one, else ANDROID_ID. */
     @Test
     public void serialIsTheHardwareSerialOrAndroidId() {
         assertEquals("5f3a9c0d1e2b4a67", FlutterSide.call(activity, "serial", "getSerial").value);
@@ -302,7 +302,7 @@ public class HiposActivityTest {
         assertEquals("K60SN0001", FlutterSide.call(activity, "serial", "getDeviceSerial").value);
     }
 
-    /** Job 10: the scanner app's code answers startScan. */
+    /** The scanner app's code answers startScan. */
     @Test
     public void startScanAnswersWithTheScannedCode() {
         FlutterSide.Reply reply = FlutterSide.call(activity, "scan", "startScan");
@@ -336,7 +336,7 @@ public class HiposActivityTest {
         return new Intent().putExtra("data", data);
     }
 
-    /** Job 12: one multicast lock, held and released. */
+    /** One multicast lock, held and released. */
     @Test
     public void multicastLockIsHeldOnceAndReleased() {
         assertOneMulticastLock(activity);
@@ -351,7 +351,7 @@ public class HiposActivityTest {
         assertEquals(0, wifi.getActiveLockCount());
     }
 
-    /** Job 13: closing powers the printer down, answers, then ends the task and the process. */
+    /** Closing powers the printer down, answers, then ends the task and the process. */
     @Test
     public void closeApplicationPowersDownThenEndsTheTask() {
         assertEquals(true, FlutterSide.call(activity, "app_control", "closeApplication").value);

@@ -61,7 +61,7 @@ public class Nf5502ActivityTest {
         return FlutterSide.outline(PrintUtil.received);
     }
 
-    /** Job 2: each layout that print_mode, small_labe and the mode columns choose. */
+    /** Each layout that print_mode, small_labe and the mode columns choose. */
     @Test
     public void printLabelPrintsTheLayoutTheSettingsChoose() {
         String[][] cases = {
@@ -102,7 +102,7 @@ public class Nf5502ActivityTest {
         assertFalse(standard.sameAs((Bitmap) PrintUtil.received.get(6)));
     }
 
-    /** Job 2: the printer's report answers the label, by its code. */
+    /** The printer's report answers the label, by its code. */
     @Test
     public void printLabelAnswersWithThePrintersReport() {
         int[] codes = {3, 2, 1, 4, 99};
@@ -115,7 +115,7 @@ public class Nf5502ActivityTest {
         }
     }
 
-    /** Job 2: replies sent at once (unsupported size, no settings) are not answered again later. */
+    /** Replies sent at once (unsupported size, no settings) are not answered again later. */
     @Test
     public void printLabelRefusalsAreAnsweredOnce() {
         HiposActivityTest.insertSale(db);
@@ -134,7 +134,7 @@ public class Nf5502ActivityTest {
         assertEquals(Arrays.asList("error DB_ERROR: Failed to retrieve print settings from database"), label.answers);
     }
 
-    /** Job 4: a sale's receipt on print, POSprint and listprint, in sequence order. */
+    /** A sale's receipt on print, POSprint and listprint, in sequence order. */
     @Test
     public void receiptPrintsTheSaleInSequenceOrder() {
         HiposActivityTest.insertSale(db);
@@ -152,14 +152,14 @@ public class Nf5502ActivityTest {
         assertEquals("NOT_FOUND", call("listprint", "printReceipt", sale).code);
     }
 
-    /** Jobs 5 and 10: the printer is ready once set up; startScan answers "" at once. */
+    /** The printer is ready once set up; startScan answers "" at once. */
     @Test
     public void statusIsReadyAndScanAnswersAtOnce() {
         assertEquals(true, call("POSprint", "checkPrinterStatus", null).value);
         assertEquals(Arrays.asList("success "), call("scan", "startScan", null).answers);
     }
 
-    /** Job 8: the serial waits for READ_PHONE_STATE; granted or denied, the device id answers. */
+    /** The serial waits for READ_PHONE_STATE; granted or denied, the device id answers. */
     @Test
     public void serialWaitsForThePhonePermission() {
         FlutterSide.Reply granted = call("serial", "getSerial", null);
@@ -179,7 +179,7 @@ public class Nf5502ActivityTest {
         assertEquals("UNAVAILABLE", none.code);
     }
 
-    /** Job 12: one multicast lock, held and released. */
+    /** One multicast lock, held and released. */
     @Test
     public void multicastLockIsHeldOnceAndReleased() {
         HiposActivityTest.assertOneMulticastLock(activity);

@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs that all three driver activities share (9, 11, 14), the K60 cleanup (15) and the migration (16). */
+/** What all three driver activities share (install, scanner broadcasts, driver info), the K60 cleanup and the migration. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -49,7 +49,7 @@ public class SharedJobsTest {
         ShadowProcess.clearKilledProcesses();
     }
 
-    /** Job 9: an APK that exists goes to the system installer through the FileProvider. */
+    /** An APK that exists goes to the system installer through the FileProvider. */
     @Test
     public void installApkHandsTheApkToTheSystemInstaller() throws Exception {
         File apk = new File(app.getFilesDir(), "update.apk");
@@ -104,7 +104,7 @@ public class SharedJobsTest {
         return scan;
     }
 
-    /** Job 11: scanner broadcasts reach Flutter while resumed; configure adds actions and keys. */
+    /** Scanner broadcasts reach Flutter while resumed; configure adds actions and keys. */
     @Test
     public void scannerBroadcastsReachFlutterWhileResumed() throws Exception {
         ActivityController<FlutterActivity> controller = FlutterSide.open("sunmi");
@@ -138,7 +138,7 @@ public class SharedJobsTest {
         assertEquals(Arrays.asList(scan("E500", "com.scanner.result")), scans);
     }
 
-    /** Job 14: the driver the activity registered, the fingerprint, and what detection finds now. */
+    /** The driver the activity registered, the fingerprint, and what detection finds now. */
     @Test
     public void printerDriverReportsRegisteredAndDetectedDrivers() throws Exception {
         String[][] devices = {{"hipos", "hipos_k60"}, {"sunmi", "sunmi"}, {"nf5502", "nf5502"}};
@@ -159,7 +159,7 @@ public class SharedJobsTest {
         }
     }
 
-    /** Job 15: HiposActivity starts the cleanup service, which powers the K60 down when the task goes. */
+    /** HiposActivity starts the cleanup service, which powers the K60 down when the task goes. */
     @Test
     public void swipingTheTaskAwayPowersTheK60Down() throws Exception {
         ActivityController<FlutterActivity> controller = FlutterSide.open("hipos");
@@ -176,7 +176,7 @@ public class SharedJobsTest {
         close(controller);
     }
 
-    /** Job 16: an older prints table gets the missing columns with their defaults at start. */
+    /** An older prints table gets the missing columns with their defaults at start. */
     @Test
     public void startUpAddsMissingPrintsColumns() throws Exception {
         String[] added = {"store_name_font_size_40x30", "discount_label_mode", "show_store_name",

@@ -64,7 +64,7 @@ public class SunmiActivityTest {
         return FlutterSide.outline(printer.received);
     }
 
-    /** Job 2: each layout that the paper mode, small_labe and the mode columns choose. */
+    /** Each layout that the paper mode, small_labe and the mode columns choose. */
     @Test
     public void printLabelPrintsTheLayoutTheSettingsChoose() {
         Object[][] cases = {
@@ -108,7 +108,7 @@ public class SunmiActivityTest {
         }
     }
 
-    /** Job 2: print_mode follows the printer's own paper mode, and is written back. */
+    /** The print_mode follows the printer's own paper mode, and is written back. */
     @Test
     public void printLabelWritesThePrintersModeBack() {
         settings("print_mode = 2, small_labe = 3");
@@ -129,7 +129,7 @@ public class SunmiActivityTest {
         }
     }
 
-    /** Job 3: a receipt from the call's own arguments, committed in one buffer. */
+    /** A receipt from the call's own arguments, committed in one buffer. */
     @Test
     public void printReceiptPrintsTheCallsOwnReceipt() {
         HashMap<String, Object> receipt = HiposActivityTest.receipt();
@@ -150,7 +150,7 @@ public class SunmiActivityTest {
         return -1;
     }
 
-    /** Job 4: a sale's receipt from the database, on POSprint and listprint. */
+    /** A sale's receipt from the database, on POSprint and listprint. */
     @Test
     public void posReceiptPrintsTheSaleInSequenceOrder() {
         HiposActivityTest.insertSale(db);
@@ -167,7 +167,7 @@ public class SunmiActivityTest {
         assertEquals("NOT_FOUND", FlutterSide.call(activity, "POSprint", "printReceipt", sale).code);
     }
 
-    /** Jobs 5 and 6: status and paper mode from the service. */
+    /** Status and paper mode from the service. */
     @Test
     public void statusAndModeComeFromThePrinterService() {
         assertEquals(true, FlutterSide.call(activity, "POSprint", "checkPrinterStatus").value);
@@ -179,7 +179,7 @@ public class SunmiActivityTest {
         assertEquals("标签模式", mode.get("description"));
     }
 
-    /** Job 17: the service is bound on create and unbound on destroy; without it nothing prints. */
+    /** The service is bound on create and unbound on destroy; without it nothing prints. */
     @Test
     public void withoutTheServiceNothingPrints() {
         controller.pause().stop().destroy();
@@ -192,7 +192,7 @@ public class SunmiActivityTest {
         assertTrue(printer.received.isEmpty());
     }
 
-    /** Job 8: ANDROID_ID, or UNAVAILABLE without one. */
+    /** ANDROID_ID, or UNAVAILABLE without one. */
     @Test
     public void serialIsAndroidId() {
         assertEquals("5f3a9c0d1e2b4a67", FlutterSide.call(activity, "serial", "getDeviceSerial").value);
@@ -200,7 +200,7 @@ public class SunmiActivityTest {
         assertEquals("UNAVAILABLE", FlutterSide.call(activity, "serial", "getSerial").code);
     }
 
-    /** Job 10: the scanner app's code answers startScan. */
+    /** The scanner app's code answers startScan. */
     @Test
     public void startScanAnswersWithTheScannedCode() {
         FlutterSide.Reply reply = FlutterSide.call(activity, "scan", "startScan");
@@ -211,7 +211,7 @@ public class SunmiActivityTest {
         HiposActivityTest.assertScanAnsweredOnce(activity);
     }
 
-    /** Job 12: one multicast lock, held and released. */
+    /** One multicast lock, held and released. */
     @Test
     public void multicastLockIsHeldOnceAndReleased() {
         HiposActivityTest.assertOneMulticastLock(activity);
