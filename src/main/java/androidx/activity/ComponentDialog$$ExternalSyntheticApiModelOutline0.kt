@@ -17,11 +17,11 @@ import android.window.OnBackInvokedDispatcher
 
 object `ComponentDialog$$ExternalSyntheticApiModelOutline0` {
   @JvmStatic
-  fun m(s: String, charSequence: CharSequence, i: Int):
+  fun m(id: String, name: CharSequence, importance: Int):
       NotificationChannel {
     // Arguments pass through in the platform's order: channel id, user-visible name, then
     // importance level.
-    return NotificationChannel(s, charSequence, i)
+    return NotificationChannel(id, name, importance)
   }
 
   @JvmStatic
@@ -33,13 +33,13 @@ object `ComponentDialog$$ExternalSyntheticApiModelOutline0` {
   }
 
   @JvmStatic
-  fun m(i: Int, i1: Int, i2: Int): InputConfiguration {
-    return InputConfiguration(i, i1, i2)
+  fun m(width: Int, height: Int, format: Int): InputConfiguration {
+    return InputConfiguration(width, height, format)
   }
 
   @JvmStatic
-  fun m(i: Int, i1: Int, s: String): MultiResolutionStreamInfo {
-    return MultiResolutionStreamInfo(i, i1, s)
+  fun m(streamWidth: Int, streamHeight: Int, physicalCameraId: String): MultiResolutionStreamInfo {
+    return MultiResolutionStreamInfo(streamWidth, streamHeight, physicalCameraId)
   }
 
   @JvmStatic
@@ -54,9 +54,9 @@ object `ComponentDialog$$ExternalSyntheticApiModelOutline0` {
   }
 
   @JvmStatic
-  fun m(configuration: Configuration, i: Int) {
+  fun m(configuration: Configuration, colorMode: Int) {
     // Replaces the whole colorMode value with the given flags instead of merging them.
-    configuration.colorMode = i
+    configuration.colorMode = colorMode
   }
 
   @JvmStatic
