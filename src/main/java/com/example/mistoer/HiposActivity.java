@@ -286,7 +286,7 @@ public class HiposActivity extends FlutterActivity {
         // Any failure during measuring or drawing is caught below and turned into a null bitmap,
         // which printPriceAsImage checks for.
         try {
-            android.util.Log.d("PrintService", "drawPriceImage 开始绘制: text=" + price + ", fontSize=" + fontSize + ", width=" + width);
+            Log.d("PrintService", "drawPriceImage 开始绘制: text=" + price + ", fontSize=" + fontSize + ", width=" + width);
 
             Paint paint = new Paint();
             paint.setColor(Color.BLACK);
@@ -306,10 +306,10 @@ public class HiposActivity extends FlutterActivity {
                 float newSize = fontSize * (width - 32) / textWidth;
                 paint.setTextSize(newSize);
                 textWidth = paint.measureText(price);
-                android.util.Log.d("PrintService", "价格文本过宽，字体自适应为: " + newSize);
+                Log.d("PrintService", "价格文本过宽，字体自适应为: " + newSize);
             }
 
-            android.util.Log.d("PrintService", "文本宽度: " + textWidth + "px");
+            Log.d("PrintService", "文本宽度: " + textWidth + "px");
 
             Paint.FontMetrics fm = paint.getFontMetrics();
             float textHeight = fm.descent - fm.ascent;
@@ -317,8 +317,8 @@ public class HiposActivity extends FlutterActivity {
             // (matching startY) and about 4 below.
             int height = (int) Math.ceil(textHeight) + 8; // 加8px边距
 
-            android.util.Log.d("PrintService", "FontMetrics - ascent: " + fm.ascent + ", descent: " + fm.descent);
-            android.util.Log.d("PrintService", "文本实际高度: " + textHeight + "px, 图位高度: " + height + "px");
+            Log.d("PrintService", "FontMetrics - ascent: " + fm.ascent + ", descent: " + fm.descent);
+            Log.d("PrintService", "文本实际高度: " + textHeight + "px, 图位高度: " + height + "px");
 
             // 创建画布（白底黑字）
             Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -332,10 +332,10 @@ public class HiposActivity extends FlutterActivity {
             // centers it on the bitmap.
             canvas.drawText(price, width / 2.0f, startY, paint);
 
-            android.util.Log.d("PrintService", "drawPriceImage 完成: 图片尺寸=" + width + "x" + height + ", 文字基线Y=" + startY);
+            Log.d("PrintService", "drawPriceImage 完成: 图片尺寸=" + width + "x" + height + ", 文字基线Y=" + startY);
             return bmp;
         } catch (Exception e) {
-            android.util.Log.e("PrintService", "drawPriceImage 异常: " + e.getMessage(), e);
+            Log.e("PrintService", "drawPriceImage 异常: " + e.getMessage(), e);
             return null;
         }
     }
@@ -347,7 +347,7 @@ public class HiposActivity extends FlutterActivity {
      */
     private Bitmap drawStoreNameWithTopSpace(String text, float fontSize, int width) {
         try {
-            android.util.Log.d("PrintService", "drawStoreNameWithTopSpace 开始绘制: text=" + text + ", fontSize=" + fontSize + ", width=" + width);
+            Log.d("PrintService", "drawStoreNameWithTopSpace 开始绘制: text=" + text + ", fontSize=" + fontSize + ", width=" + width);
 
             Paint paint = new Paint();
             paint.setColor(Color.BLACK);
@@ -362,7 +362,7 @@ public class HiposActivity extends FlutterActivity {
             int topMargin = 10;
             int height = (int) Math.ceil(textHeight) + topMargin;
 
-            android.util.Log.d("PrintService", "上方空白高度: " + topMargin + "px, 文本高度: " + textHeight + "px, 图位总高度: " + height + "px");
+            Log.d("PrintService", "上方空白高度: " + topMargin + "px, 文本高度: " + textHeight + "px, 图位总高度: " + height + "px");
 
             Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bmp);
@@ -374,10 +374,10 @@ public class HiposActivity extends FlutterActivity {
             float startY = topMargin + (-fm.ascent);
             canvas.drawText(text, width / 2.0f, startY, paint);
 
-            android.util.Log.d("PrintService", "drawStoreNameWithTopSpace 完成: 图片尺寸=" + width + "x" + height + ", 文字基线Y=" + startY);
+            Log.d("PrintService", "drawStoreNameWithTopSpace 完成: 图片尺寸=" + width + "x" + height + ", 文字基线Y=" + startY);
             return bmp;
         } catch (Exception e) {
-            android.util.Log.e("PrintService", "drawStoreNameWithTopSpace 异常: " + e.getMessage(), e);
+            Log.e("PrintService", "drawStoreNameWithTopSpace 异常: " + e.getMessage(), e);
             return null;
         }
     }
@@ -401,7 +401,7 @@ public class HiposActivity extends FlutterActivity {
             // anything reaches the printer.
             Bitmap finalBitmap = bitmap == null ? null : convertToBlackWhite(bitmap);
             if (finalBitmap == null) {
-                android.util.Log.e("PrintService", "标准标签独立双价图位创建失败");
+                Log.e("PrintService", "标准标签独立双价图位创建失败");
                 return;
             }
 
@@ -409,9 +409,9 @@ public class HiposActivity extends FlutterActivity {
             // The PrintBitmap result is only logged here; no fallback call is tried on failure.
             int result = manager.PrintBitmap(finalBitmap);
             manager.PrintChars("\n");
-            android.util.Log.d("PrintService", "标准标签独立双价图位打印结果: " + result);
+            Log.d("PrintService", "标准标签独立双价图位打印结果: " + result);
         } catch (Exception e) {
-            android.util.Log.e("PrintService", "打印标准标签独立双价失败: " + e.getMessage(), e);
+            Log.e("PrintService", "打印标准标签独立双价失败: " + e.getMessage(), e);
         }
     }
 
@@ -514,7 +514,7 @@ public class HiposActivity extends FlutterActivity {
                 manager.PrintChars("\n");
             }
         } catch (Exception e) {
-            android.util.Log.e("PrintService", "K60打印Sunmi照片式双价失败: " + e.getMessage(), e);
+            Log.e("PrintService", "K60打印Sunmi照片式双价失败: " + e.getMessage(), e);
         }
     }
 
@@ -592,7 +592,7 @@ public class HiposActivity extends FlutterActivity {
 
             return bitmap;
         } catch (Exception e) {
-            android.util.Log.e("PrintService", "创建K60 Sunmi照片式双价位图失败: " + e.getMessage(), e);
+            Log.e("PrintService", "创建K60 Sunmi照片式双价位图失败: " + e.getMessage(), e);
             return null;
         }
     }
@@ -618,12 +618,12 @@ public class HiposActivity extends FlutterActivity {
         // The whole path runs on the calling thread, including the blocking sleep below, and it
         // reports nothing back to its caller.
         try {
-            android.util.Log.d("PrintService", "========== 开始打印价格图位 ==========");
-            android.util.Log.d("PrintService", "价格文本: " + priceText + ", 字体大小: " + fontSize);
+            Log.d("PrintService", "========== 开始打印价格图位 ==========");
+            Log.d("PrintService", "价格文本: " + priceText + ", 字体大小: " + fontSize);
 
             // Null or empty text stops here, before any bitmap is created.
             if (priceText == null || priceText.isEmpty()) {
-                android.util.Log.e("PrintService", "价格文本为空，无法打印！");
+                Log.e("PrintService", "价格文本为空，无法打印！");
                 return;
             }
 
@@ -632,30 +632,30 @@ public class HiposActivity extends FlutterActivity {
             // drawPriceImage returns null on any drawing exception; 384 is the canvas width that
             // every bitmap builder in this class uses.
             if (bitmap == null) {
-                android.util.Log.e("PrintService", "价格图位创建失败，bitmap为null");
+                Log.e("PrintService", "价格图位创建失败，bitmap为null");
                 return;
             }
 
 
-            android.util.Log.d("PrintService", "Canvas价格图片尺寸: " + bitmap.getWidth() + "x" + bitmap.getHeight() + ", 格式: " + bitmap.getConfig());
+            Log.d("PrintService", "Canvas价格图片尺寸: " + bitmap.getWidth() + "x" + bitmap.getHeight() + ", 格式: " + bitmap.getConfig());
 
             // 转换为黑白格式
             Bitmap blackWhiteBitmap = convertToBlackWhite(bitmap);
             if (blackWhiteBitmap == null) {
-                android.util.Log.e("PrintService", "价格图位转换为黑白失败");
+                Log.e("PrintService", "价格图位转换为黑白失败");
                 return;
             }
 
-            android.util.Log.d("PrintService", "价格图位已转换为黑白格式: " + blackWhiteBitmap.getWidth() + "x" + blackWhiteBitmap.getHeight());
+            Log.d("PrintService", "价格图位已转换为黑白格式: " + blackWhiteBitmap.getWidth() + "x" + blackWhiteBitmap.getHeight());
 
             // 等待打印机缓存
             try {
                 // Blocks the calling thread for 100 ms before printing. An interrupt is logged and
                 // printing continues without the interrupt flag being restored.
                 Thread.sleep(100); // 等待100ms，让打印机缓存准备就绪
-                android.util.Log.d("PrintService", "已等待100ms，让打印机缓存准备就绪");
+                Log.d("PrintService", "已等待100ms，让打印机缓存准备就绪");
             } catch (InterruptedException e) {
-                android.util.Log.w("PrintService", "等待被中断: " + e.getMessage());
+                Log.w("PrintService", "等待被中断: " + e.getMessage());
             }
 
             // Hipos打印（居中对齐）
@@ -665,32 +665,32 @@ public class HiposActivity extends FlutterActivity {
             try {
                 // A failing color call is logged as a warning and does not stop the print.
                 manager.PrintSetColor(0); // 0=正常模式（黑字白底）
-                android.util.Log.d("PrintService", "已禁用反白打印模式");
+                Log.d("PrintService", "已禁用反白打印模式");
             } catch (Exception e) {
-                android.util.Log.w("PrintService", "设置反白模式失败: " + e.getMessage());
+                Log.w("PrintService", "设置反白模式失败: " + e.getMessage());
             }
 
             int ret = manager.PrintBitmap(blackWhiteBitmap); // 使用转换后的黑白图片
-            android.util.Log.d("PrintService", "Canvas价格图片打印结果: " + ret);
+            Log.d("PrintService", "Canvas价格图片打印结果: " + ret);
 
             // A negative return counts as failure and triggers one retry with PrintBitmapScale;
             // the newline after it is printed either way.
             if (ret < 0) {
-                android.util.Log.w("PrintService", "PrintBitmap失败(返回" + ret + ")，尝试使用PrintBitmapScale");
+                Log.w("PrintService", "PrintBitmap失败(返回" + ret + ")，尝试使用PrintBitmapScale");
                 ret = manager.PrintBitmapScale(blackWhiteBitmap);
-                android.util.Log.d("PrintService", "PrintBitmapScale结果: " + ret);
+                Log.d("PrintService", "PrintBitmapScale结果: " + ret);
             }
 
             manager.PrintChars("\n");
 
             // The final return code is only logged; no failure is passed back to the caller.
             if (ret < 0) {
-                android.util.Log.e("PrintService", "Canvas价格打印失败，返回码: " + ret);
+                Log.e("PrintService", "Canvas价格打印失败，返回码: " + ret);
             } else {
-                android.util.Log.d("PrintService", "========== 价格图位打印成功 ==========");
+                Log.d("PrintService", "========== 价格图位打印成功 ==========");
             }
         } catch (Exception e) {
-            android.util.Log.e("PrintService", "Canvas价格图片打印异常: " + e.getMessage(), e);
+            Log.e("PrintService", "Canvas价格图片打印异常: " + e.getMessage(), e);
             e.printStackTrace();
         }
     }
@@ -792,26 +792,26 @@ public class HiposActivity extends FlutterActivity {
             // Clamps the requested size into 16–36: a request of 40 becomes 36, and 10 becomes 16.
             float safeFontSize = Math.max(16.0f, Math.min(productNameFontSize, 36.0f));
 
-            android.graphics.Paint paint = new android.graphics.Paint();
-            paint.setColor(android.graphics.Color.BLACK);
+            Paint paint = new Paint();
+            paint.setColor(Color.BLACK);
             paint.setTextSize(safeFontSize);
-            paint.setTypeface(android.graphics.Typeface.create("sans-serif", android.graphics.Typeface.NORMAL));
+            paint.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
             paint.setAntiAlias(true);
             paint.setSubpixelText(true);
             paint.setDither(true);
-            paint.setTextAlign(android.graphics.Paint.Align.LEFT);
+            paint.setTextAlign(Paint.Align.LEFT);
             // The paint's text size is read back in the final log as the actual size, so whatever
             // size this call leaves on the paint is the one drawn.
             shrinkTextToWidth(paint, clean, LINE_WIDTH, 16.0f);
 
-            android.graphics.Paint.FontMetrics fm = paint.getFontMetrics();
+            Paint.FontMetrics fm = paint.getFontMetrics();
             // Height is the font's ascent-to-descent span rounded up plus 4 px; with ascent -20
             // and descent 5 that gives 25 + 4 = 29 px.
             int imageHeight = (int) Math.ceil(fm.descent - fm.ascent) + 4;
-            android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(
-                LINE_WIDTH, imageHeight, android.graphics.Bitmap.Config.ARGB_8888);
-            android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
-            canvas.drawColor(android.graphics.Color.WHITE);
+            Bitmap bitmap = Bitmap.createBitmap(
+                LINE_WIDTH, imageHeight, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.drawColor(Color.WHITE);
 
             float x = 0;
             // ascent is negative, so the baseline sits 2 px plus the ascent depth below the top;
@@ -847,21 +847,21 @@ public class HiposActivity extends FlutterActivity {
      * @param widthPx 图片宽度
      * @return 生成的图片 Bitmap
      */
-    private android.graphics.Bitmap drawArticuloBeizhuImage(String leftText, String rightText, float textSizePx, int widthPx) {
+    private Bitmap drawArticuloBeizhuImage(String leftText, String rightText, float textSizePx, int widthPx) {
         try {
             Log.d("PrintService", "drawArticuloBeizhuImage 开始绘制: left=" + leftText + ", right=" + rightText + ", fontSize=" + textSizePx);
 
             // 缩小图位高度：字体像素 + 极小上下内边距(3px)
             int padding = 3;
-            android.graphics.Paint paint = new android.graphics.Paint();
-            paint.setColor(android.graphics.Color.BLACK);
+            Paint paint = new Paint();
+            paint.setColor(Color.BLACK);
             paint.setTextSize(textSizePx);
-            paint.setTypeface(android.graphics.Typeface.create("sans-serif", android.graphics.Typeface.NORMAL));
+            paint.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
             paint.setAntiAlias(true);
             paint.setSubpixelText(true);
             paint.setDither(true);
 
-            android.graphics.Paint.FontMetrics fm = paint.getFontMetrics();
+            Paint.FontMetrics fm = paint.getFontMetrics();
             // Rounds the font's full height up to whole pixels; with 3 px padding on each side a
             // 25 px text line gives a 31 px image.
             int textHeight = (int) Math.ceil(fm.descent - fm.ascent);
@@ -869,9 +869,9 @@ public class HiposActivity extends FlutterActivity {
             Log.d("PrintService", "图位高度: " + imageHeight + "px");
 
             // 创建 Bitmap
-            android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(widthPx, imageHeight, android.graphics.Bitmap.Config.ARGB_8888);
-            android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
-            canvas.drawColor(android.graphics.Color.WHITE);
+            Bitmap bitmap = Bitmap.createBitmap(widthPx, imageHeight, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.drawColor(Color.WHITE);
 
             // 计算基线位置
             float baseline = padding - fm.ascent;
@@ -881,7 +881,7 @@ public class HiposActivity extends FlutterActivity {
             // Each side is drawn only when its text is non-empty, so a line may carry just the
             // article number or just the remark.
             if (leftText != null && !leftText.isEmpty()) {
-                paint.setTextAlign(android.graphics.Paint.Align.LEFT);
+                paint.setTextAlign(Paint.Align.LEFT);
                 canvas.drawText(leftText, paddingLeft, baseline, paint);
                 Log.d("PrintService", "绘制左侧货号: " + leftText);
             }
@@ -889,7 +889,7 @@ public class HiposActivity extends FlutterActivity {
             // 绘制右侧文字（备注）
             int paddingRight = 12;
             if (rightText != null && !rightText.isEmpty()) {
-                paint.setTextAlign(android.graphics.Paint.Align.RIGHT);
+                paint.setTextAlign(Paint.Align.RIGHT);
                 // With right alignment the x coordinate is where the text ends; for the 380 px
                 // width used by the caller that is x = 368.
                 canvas.drawText(rightText, widthPx - paddingRight, baseline, paint);
@@ -923,7 +923,7 @@ public class HiposActivity extends FlutterActivity {
             }
 
             // Draws on a 380 px canvas, 4 px narrower than LINE_WIDTH.
-            android.graphics.Bitmap beizhuImage = drawArticuloBeizhuImage(leftText, rightText, fontSize, 380);
+            Bitmap beizhuImage = drawArticuloBeizhuImage(leftText, rightText, fontSize, 380);
             if (beizhuImage == null) {
                 Log.e("PrintService", "货号备注图位创建失败，bitmap为null");
                 return;
@@ -932,7 +932,7 @@ public class HiposActivity extends FlutterActivity {
             Log.d("PrintService", "Canvas货号备注图片尺寸: " + beizhuImage.getWidth() + "x" + beizhuImage.getHeight());
 
             // 转换为黑白格式
-            android.graphics.Bitmap bwBeizhuImage = convertToBlackWhite(beizhuImage);
+            Bitmap bwBeizhuImage = convertToBlackWhite(beizhuImage);
             if (bwBeizhuImage == null) {
                 Log.e("PrintService", "货号备注图位转换为黑白失败");
                 return;
@@ -1076,12 +1076,12 @@ public class HiposActivity extends FlutterActivity {
     private boolean hasStoragePermission() {
         // On API 30 and above only all-files access is checked; the runtime WRITE_EXTERNAL_STORAGE
         // grant is not consulted.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Android 11 (API R) 及以上：检查所有文件访问权限
             return android.os.Environment.isExternalStorageManager();
         } else {
             // Android 6-10：检查传统存储权限
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == android.content.pm.PackageManager.PERMISSION_GRANTED;
             }
@@ -1099,11 +1099,11 @@ public class HiposActivity extends FlutterActivity {
         // On API 30 and above the user grants access on a Settings screen, so
         // onRequestPermissionsResult is not called. Only the API 23–29 branch produces that
         // callback with STORAGE_REQUEST_CODE, and below API 23 nothing is requested.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Android 11 (API R) 及以上：跳转到"所有文件访问权限"设置页面
             try {
                 Intent intent = new Intent(
-                    android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                    Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                     Uri.parse("package:" + getPackageName())
                 );
                 startActivity(intent);
@@ -1113,9 +1113,9 @@ public class HiposActivity extends FlutterActivity {
                 Log.e("PrintService", "无法打开应用专用授权页面，改用所有文件访问列表: " + e.getMessage());
                 // This fallback is outside any try block, so an exception from this startActivity
                 // reaches the caller.
-                startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION));
+                startActivity(new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION));
             }
-        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Android 6-10：请求传统存储权限
             ActivityCompat.requestPermissions(
                 this,
@@ -2202,7 +2202,7 @@ public class HiposActivity extends FlutterActivity {
                     shelfArticleFontSize = Math.max(30, Math.min(160, shelfCursor.getInt(shelfCursor.getColumnIndex("shelf_mode_article_font_size"))));
                 }
             } catch (Exception shelfEx) {
-                android.util.Log.w("PrintService", "读取K60 58x40货架/商品标签设置失败: " + shelfEx.getMessage());
+                Log.w("PrintService", "读取K60 58x40货架/商品标签设置失败: " + shelfEx.getMessage());
                 // The reset forces the normal layouts even if the exception happened after
                 // label_58x40_mode had already been assigned.
                 shelfLabel58x40Mode = 0;
@@ -5067,7 +5067,7 @@ public class HiposActivity extends FlutterActivity {
                 try {
                     matrix = new MultiFormatWriter().encode(safeBarcode, format, barcodePrintWidth, barcodePrintHeight);
                 } catch (Exception e) {
-                    android.util.Log.w("PrintService", "商品条码格式校验失败，回退CODE128: " + e.getMessage());
+                    Log.w("PrintService", "商品条码格式校验失败，回退CODE128: " + e.getMessage());
                     format = BarcodeFormat.CODE_128;
                     matrix = new MultiFormatWriter().encode(safeBarcode, format, barcodePrintWidth, barcodePrintHeight);
                 }
@@ -5096,14 +5096,14 @@ public class HiposActivity extends FlutterActivity {
 
             // When no barcode was drawn, format still holds its initial CODE_128, so the log shows
             // that value for empty input.
-            android.util.Log.d("PrintService", "58x40标准标签底部组合图位: 货号=" + goodsText +
+            Log.d("PrintService", "58x40标准标签底部组合图位: 货号=" + goodsText +
                   ", 备注=" + remarkText + ", 条码=" + safeBarcode + ", 格式=" + format +
                   ", 尺寸=" + bitmapWidth + "x" + bitmapHeight);
 
             return bitmap;
 
         } catch (Exception e) {
-            android.util.Log.e("PrintService", "创建58x40标准标签底部组合图位失败: " + e.getMessage(), e);
+            Log.e("PrintService", "创建58x40标准标签底部组合图位失败: " + e.getMessage(), e);
             return null;
         }
     }
@@ -5291,7 +5291,7 @@ public class HiposActivity extends FlutterActivity {
 
             return bottomBitmap;
         } catch (Exception e) {
-            android.util.Log.e("PrintService", "创建58*40mm底部布局失败: " + e.getMessage(), e);
+            Log.e("PrintService", "创建58*40mm底部布局失败: " + e.getMessage(), e);
             return null;
         }
     }
@@ -5358,11 +5358,11 @@ public class HiposActivity extends FlutterActivity {
             // 在条码下方绘制文字
             canvas.drawText(data, barcodeWidth / 2, 100, textPaint);
 
-            android.util.Log.d("PrintService", "成功创建自定义条码图像，数据: " + data);
+            Log.d("PrintService", "成功创建自定义条码图像，数据: " + data);
 
             return bitmap;
         } catch (Exception e) {
-            android.util.Log.e("PrintService", "创建自定义条码图像失败: " + e.getMessage(), e);
+            Log.e("PrintService", "创建自定义条码图像失败: " + e.getMessage(), e);
             return null;
         }
     }
@@ -5414,10 +5414,10 @@ public class HiposActivity extends FlutterActivity {
             Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(Color.WHITE);
 
-            android.util.Log.d("PrintService", "成功创建顶部间距Bitmap，高度: " + height + "px");
+            Log.d("PrintService", "成功创建顶部间距Bitmap，高度: " + height + "px");
             return bitmap;
         } catch (Exception e) {
-            android.util.Log.e("PrintService", "创建顶部间距Bitmap失败: " + e.getMessage(), e);
+            Log.e("PrintService", "创建顶部间距Bitmap失败: " + e.getMessage(), e);
             return null;
         }
     }
@@ -5432,14 +5432,14 @@ public class HiposActivity extends FlutterActivity {
         try {
             checkPrinterBeforePrint();
         } catch (Exception e) {
-            android.util.Log.e("PrintService", "图位打印预检失败: " + e.getMessage(), e);
+            Log.e("PrintService", "图位打印预检失败: " + e.getMessage(), e);
             result.error("PRINTER_NOT_READY", e.getMessage(), null);
             return;
         }
 
         // K60检查所有文件访问权限，缺少时保存请求并引导授权
         if (!hasStoragePermission()) {
-            android.util.Log.w("PrintService", "K60图片打印缺少所有文件访问权限，暂停打印并引导授权");
+            Log.w("PrintService", "K60图片打印缺少所有文件访问权限，暂停打印并引导授权");
             // Stores both objects before requestStoragePermission so that the request and its
             // Result are in the fields before permission is requested; an earlier request still
             // waiting is answered first.

@@ -1243,7 +1243,7 @@ public class Nf5502Activity extends FlutterActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(Nf5502Activity.this, message, android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(Nf5502Activity.this, message, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -3490,7 +3490,7 @@ private void printPriceBitmap58x40(String labe1Raw, String labe2Raw, String disp
             numberPaint.setAntiAlias(true);
             numberPaint.setColor(Color.BLACK);
             numberPaint.setTextAlign(Paint.Align.CENTER);
-            numberPaint.setTypeface(android.graphics.Typeface.DEFAULT);
+            numberPaint.setTypeface(Typeface.DEFAULT);
             
             // 条码文字最多15个字符
             String displayText = barcodeText.length() > 15 ? barcodeText.substring(0, 15) : barcodeText;

@@ -2779,7 +2779,7 @@ public class SunmiActivity extends FlutterActivity {
 
             return bitmap;
         } catch (Exception e) {
-            android.util.Log.e("PrintService", "创建图片样式双价布局失败: " + e.getMessage(), e);
+            Log.e("PrintService", "创建图片样式双价布局失败: " + e.getMessage(), e);
             return null;
         }
     }
@@ -2855,7 +2855,7 @@ public class SunmiActivity extends FlutterActivity {
 
             return bitmap;
         } catch (Exception e) {
-            android.util.Log.e("PrintService", "创建标准双价名称在上布局失败: " + e.getMessage(), e);
+            Log.e("PrintService", "创建标准双价名称在上布局失败: " + e.getMessage(), e);
             return null;
         }
     }
@@ -2919,7 +2919,7 @@ public class SunmiActivity extends FlutterActivity {
 
             return leftSectionBitmap;
         } catch (Exception e) {
-            android.util.Log.e("PrintService", "创建左侧部分图片失败: " + e.getMessage(), e);
+            Log.e("PrintService", "创建左侧部分图片失败: " + e.getMessage(), e);
             return null;
         }
     }
@@ -2971,7 +2971,7 @@ public class SunmiActivity extends FlutterActivity {
 
             return leftSectionBitmap;
         } catch (Exception e) {
-            android.util.Log.e("PrintService", "创建左侧部分图片失败: " + e.getMessage(), e);
+            Log.e("PrintService", "创建左侧部分图片失败: " + e.getMessage(), e);
             return null;
         }
     }
@@ -2985,7 +2985,7 @@ public class SunmiActivity extends FlutterActivity {
         try {
             return createLeftSectionVerticalWithBarcode(productName, type, null, includeLabels, false, labelProductName, productNameValue, typeLabel, maxWidth);
         } catch (Exception e) {
-            android.util.Log.e("PrintService", "创建左侧垂直部分图片失败: " + e.getMessage(), e);
+            Log.e("PrintService", "创建左侧垂直部分图片失败: " + e.getMessage(), e);
             return null;
         }
     }
@@ -3089,12 +3089,12 @@ public class SunmiActivity extends FlutterActivity {
                 canvas.drawText(rightDisplayText, rightX, textY, rightTextPaint);
             }
 
-            android.util.Log.d("PrintService", "创建水平布局图片 - 左侧: " + leftDisplayText +
+            Log.d("PrintService", "创建水平布局图片 - 左侧: " + leftDisplayText +
                                ", 右侧: " + rightDisplayText + ", 尺寸: " + totalWidth + "x" + textHeight);
 
             return bitmap;
         } catch (Exception e) {
-            android.util.Log.e("PrintService", "创建水平布局图片失败: " + e.getMessage(), e);
+            Log.e("PrintService", "创建水平布局图片失败: " + e.getMessage(), e);
             return null;
         }
     }
@@ -3210,7 +3210,7 @@ public class SunmiActivity extends FlutterActivity {
 
             return leftSectionBitmap;
         } catch (Exception e) {
-            android.util.Log.e("PrintService", "创建货号备注条码组合图片失败: " + e.getMessage(), e);
+            Log.e("PrintService", "创建货号备注条码组合图片失败: " + e.getMessage(), e);
             return null;
         }
     }
