@@ -135,37 +135,22 @@ public class HiposActivity extends FlutterActivity {
     private static final String LAN_DISCOVERY_CHANNEL = "com.example.mistoer/lan_discovery";
     private ScannerBroadcastBridge scannerBroadcastBridge;
     /**
-     * Printer handle that every helper below uses with no null check, so it must be assigned
-     * before any of them runs.
-     *
-     * Every print call in this class goes through this one instance, so alignment and colour
+     * Printer handle that every print call in this class goes through, so alignment and colour
      * settings made by one method stay in effect for the next.
      *
-     * Taken from PrinterUtils.getManager() in onResume when the printer is already open.
+     * Taken from PrinterUtils.getManager() in onResume when the printer is already open and in
+     * initPrinterService, and set back to null whenever the printer is shut down or fails to
+     * start.
      *
-     * Obtained from PrinterUtils.getManager() during initPrinterService and set back to null
-     * whenever the printer is shut down or fails to start.
-     *
-     * Every branch below calls this without a null check, so it must be assigned before
-     * handlePrintLabelInternal runs; a null here becomes a NullPointerException that the outer
-     * catch reports as PRINT_ERROR.
-     *
-     * A null manager means no printer: both receipt handlers check it and answer
-     * PRINTER_NOT_CONNECTED instead of printing.
-     *
-     * Printer handle that every printing path in this class uses: PrintChars, PrintBitmap and
-     * PrintDotLines all go through it.
-     *
-     * Printer driver used by handlePrintImageBytesInternal for PrintBitmap and PrintBackDot.
-     * Nothing here assigns it, so if it is still null the print call throws and the caller
-     * receives an EXCEPTION error.
+     * The label and image paths and their helpers use it with no null check: a null here throws,
+     * and handlePrintLabelInternal answers PRINT_ERROR, handlePrintImageBytesInternal EXCEPTION.
+     * Both receipt handlers check it and answer PRINTER_NOT_CONNECTED instead of printing.
      */
     private PrinterManager manager; // 打印机管理器引用
     /**
-     * Set to true here only in onResume's already-open branch.
-     *
-     * Set true only after PrinterUtils.init() succeeds, so it can disagree with isOpened() after
-     * an external close; initPrinterService checks for that mismatch.
+     * Set true in onResume's already-open branch, or after PrinterUtils.init() succeeds in
+     * initPrinterService, so it can disagree with isOpened() after an external close;
+     * initPrinterService checks for that mismatch.
      */
     private boolean isPrinterPoweredOn = false; // 标记打印机是否已上电 / 跟踪打印机电源状态
     // K60打印机电源管理

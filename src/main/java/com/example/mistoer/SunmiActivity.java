@@ -110,20 +110,13 @@ public class SunmiActivity extends FlutterActivity {
     private static final String LAN_DISCOVERY_CHANNEL = "com.example.mistoer/lan_discovery";
     /**
      * Written only by innerPrinterCallback. It is null until the service connects and again after
-     * a disconnect, so any handler that prints must check it for null rather than assume the bind
-     * succeeded.
+     * a disconnect.
      *
-     * Printer connection shared by every step of handlePrintLabel; it must be bound before a print
-     * request arrives, because any call on a null service throws and ends as a PRINT_ERROR reply.
-     *
-     * Every printing and status path checks this for null before use; a null value yields
-     * PRINTER_NOT_CONNECTED from the receipt handlers and false from checkPrinterStatus.
-     *
-     * Shared printer handle used by every print method; getPrinterMode is the only method here
-     * that checks it for null before use.
-     *
-     * Used directly by both barcode methods without a null check; a null service surfaces as an
-     * exception that their catch blocks log.
+     * The receipt handlers answer PRINTER_NOT_CONNECTED, checkPrinterStatus false and
+     * getPrinterMode PRINTER_NOT_AVAILABLE when it is null. handlePrintLabel and its layout and
+     * barcode helpers use it without a null check: it must be bound before a label request
+     * arrives, because any call on a null service throws and ends as a PRINT_ERROR reply or a
+     * failure that the helper's catch logs.
      */
     private SunmiPrinterService sunmiPrinterService; // 全局保存服务对象
     /**
