@@ -92,8 +92,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Flutter activity hosting the label printing handler; its only state is the printer service that
- * every print step goes through.
+ * Flutter activity hosting the label printing handler; every print step goes through its one
+ * printer service.
  *
  * All builders are private and stateless, so they are called from within this class and can run in
  * any order.
